@@ -1,0 +1,7 @@
+// Stand-in for Confluence's Permission: the kinds of permission the plug-in asks for.
+package com.atlassian.confluence.security;
+
+public enum Permission
+{
+    VIEW, ADMINISTER
+}

@@ -1,0 +1,17 @@
+// Stand-in for Confluence's AuthenticatedUserThreadLocal: the user of the request this thread serves.
+package com.atlassian.confluence.user;
+
+public class AuthenticatedUserThreadLocal
+{
+    private static final ThreadLocal<ConfluenceUser> USER = new ThreadLocal<>();
+
+    public static ConfluenceUser get()
+    {
+        return USER.get();
+    }
+
+    public static void set(ConfluenceUser user)
+    {
+        USER.set(user);
+    }
+}

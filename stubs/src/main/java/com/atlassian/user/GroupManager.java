@@ -1,0 +1,32 @@
+// Stand-in for Atlassian User's GroupManager: the groups of the seed data and their members.
+package com.atlassian.user;
+
+import com.atlassian.confluence.user.ConfluenceUser;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GroupManager
+{
+    private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
+
+    /** Used by the stand-in host to load the seed data. */
+    public void addMembership(String groupName, String userName)
+    {
+        members.computeIfAbsent(groupName, name -> ConcurrentHashMap.newKeySet());
+        if (userName != null)
+            members.get(groupName).add(userName);
+    }
+
+    /** The group of that name, or null when there is none. */
+    public Group getGroup(String groupName) throws EntityException
+    {
+        return groupName != null && members.containsKey(groupName) ? new Group(groupName) : null;
+    }
+
+    public boolean hasMembership(Group group, ConfluenceUser user)
+    {
+        return group != null && user != null && members.getOrDefault(group.getName(), Set.of()).contains(user.getName());
+    }
+}

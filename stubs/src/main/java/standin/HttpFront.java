@@ -1,0 +1,180 @@
+// Stand-in host (the wiki server's web front): serves actions, task progress and REST resources on localhost, with Basic auth.
+package standin;
+
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
+import com.atlassian.core.task.longrunning.LongRunningTask;
+import com.sun.jersey.api.container.ContainerFactory;
+import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.net.httpserver.Filter;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import javax.ws.rs.Path;
+
+import org.json.JSONObject;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+
+class HttpFront
+{
+    static HttpServer serve(Host host, int port) throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        Filter basicAuth = new BasicAuth(host.context.getBean(UserAccessor.class));
+        server.createContext("/", exchange -> handle(host, exchange)).getFilters().add(basicAuth);
+        for (PluginDescriptor.Rest rest : host.plugin.rests)
+            server.createContext("/rest" + rest.path() + "/" + rest.version(), restHandler(host, rest)).getFilters().add(basicAuth);
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.start();
+        return server;
+    }
+
+    /** The REST module's resources: every @Path class of its packages, created once with its constructor autowired. */
+    private static HttpHandler restHandler(Host host, PluginDescriptor.Rest rest) throws Exception
+    {
+        DefaultResourceConfig config = new DefaultResourceConfig();
+        config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+        for (String pack : rest.packages())
+        {
+            for (BeanDefinition resource : scanner.findCandidateComponents(pack))
+                config.getSingletons().add(host.context.getAutowireCapableBeanFactory()
+                        .createBean(Class.forName(resource.getBeanClassName()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+        }
+        return ContainerFactory.createContainer(HttpHandler.class, config);
+    }
+
+    private static void handle(Host host, HttpExchange exchange) throws IOException
+    {
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String[]> parameters = parameters(exchange);
+        try
+        {
+            if (path.equals("/longrunningtask.action"))
+            {
+                String id = parameters.getOrDefault("taskId", new String[]{""})[0];
+                LongRunningTask task = host.context.getBean(LongRunningTaskManager.class).getLongRunningTask(LongRunningTaskId.valueOf(id));
+                if (task == null)
+                    respond(exchange, 404, "text/plain", "No task " + id);
+                else
+                    respond(exchange, 200, "application/json", new JSONObject().put("name", task.getName())
+                            .put("percentageComplete", task.getPercentageComplete()).put("status", task.getCurrentStatus())
+                            .put("complete", task.isComplete()).put("successful", task.isSuccessful()).toString());
+            }
+            else if (path.endsWith(".action"))
+            {
+                Host.Response response = host.runAction(path.substring(0, path.length() - ".action".length()), parameters);
+                respond(exchange, response.status(), "text/html; charset=UTF-8", response.body());
+            }
+            else
+                respond(exchange, 404, "text/plain", "Not found");
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            respond(exchange, 500, "text/plain", "Error: " + e);
+        }
+    }
+
+    /** Query and form parameters, in their order. */
+    private static Map<String, String[]> parameters(HttpExchange exchange) throws IOException
+    {
+        String query = exchange.getRequestURI().getRawQuery();
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, List<String>> values = new LinkedHashMap<>();
+        for (String text : new String[]{query, form})
+        {
+            if (text == null || text.isEmpty())
+                continue;
+            for (String pair : text.split("&"))
+            {
+                String[] nameAndValue = pair.split("=", 2);
+                values.computeIfAbsent(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8), name -> new ArrayList<>())
+                        .add(nameAndValue.length > 1 ? URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        Map<String, String[]> parameters = new LinkedHashMap<>();
+        values.forEach((name, list) -> parameters.put(name, list.toArray(new String[0])));
+        return parameters;
+    }
+
+    private static void respond(HttpExchange exchange, int status, String type, String body) throws IOException
+    {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    /** Every request needs a seed user's name and password; the user is the request thread's user while it is served. */
+    private static class BasicAuth extends Filter
+    {
+        private final UserAccessor users;
+
+        BasicAuth(UserAccessor users)
+        {
+            this.users = users;
+        }
+
+        @Override
+        public void doFilter(HttpExchange exchange, Chain chain) throws IOException
+        {
+            ConfluenceUser user = null;
+            String header = exchange.getRequestHeaders().getFirst("Authorization");
+            if (header != null && header.startsWith("Basic "))
+            {
+                try
+                {
+                    String[] pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+                    if (pair.length == 2 && users.authenticate(pair[0], pair[1]))
+                        user = users.getUserByName(pair[0]);
+                }
+                catch (IllegalArgumentException notBase64)
+                {
+                    user = null;
+                }
+            }
+            if (user == null)
+            {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"stand-in host\"");
+                respond(exchange, 401, "text/plain", "Sign in with a seed user");
+                return;
+            }
+            AuthenticatedUserThreadLocal.set(user);
+            try
+            {
+                chain.doFilter(exchange);
+            }
+            finally
+            {
+                AuthenticatedUserThreadLocal.set(null);
+            }
+        }
+
+        @Override
+        public String description()
+        {
+            return "Basic auth against the seed users";
+        }
+    }
+}

@@ -8,7 +8,7 @@ import com.atlassian.user.GroupManager;
 public class PermissionManager
 {
     public static final Object TARGET_APPLICATION = "application";
-    static final String ADMINISTRATORS = "confluence-administrators";
+    private static final String ADMINISTRATORS = "confluence-administrators";
 
     private final GroupManager groupManager;
 

@@ -1,4 +1,4 @@
-// Stand-in for Confluence's renderer API: a conversion context over a render context, with its own properties.
+// Stand-in for Confluence's renderer API: a conversion context with its own properties (the render context is not kept until a renderer reads it).
 package com.atlassian.confluence.content.render.xhtml;
 
 import com.atlassian.renderer.RenderContext;
@@ -8,17 +8,10 @@ import java.util.Map;
 
 public class DefaultConversionContext implements ConversionContext
 {
-    private final RenderContext renderContext;
     private final Map<String, Object> properties = new HashMap<>();
 
     public DefaultConversionContext(RenderContext renderContext)
     {
-        this.renderContext = renderContext;
-    }
-
-    public RenderContext getPageContext()
-    {
-        return renderContext;
     }
 
     public void setProperty(String name, Object value)

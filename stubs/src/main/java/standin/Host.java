@@ -17,11 +17,31 @@ import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.user.GroupManager;
 
+import com.atlassian.confluence.core.BodyContent;
+import com.atlassian.confluence.core.BodyType;
+import com.atlassian.confluence.core.ContentPermissionManager;
+import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.persistence.EntityManagerProvider;
+import com.atlassian.confluence.security.ContentPermission;
+import com.atlassian.confluence.security.ContentPermissionSet;
+import com.atlassian.confluence.security.SpacePermissionManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginState;
+
 import java.beans.Introspector;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.persistence.EntityManager;
@@ -41,21 +61,29 @@ import org.springframework.orm.hibernate5.LocalSessionFactoryBuilder;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.SharedEntityManagerCreator;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 public class Host
 {
     /** The host's own services, under the bean names the plug-in asks for. */
-    private static final Map<String, Class<?>> HOST_SERVICES = Map.of(
-            "bandanaManager", BandanaManager.class,
-            "transactionalHostContextAccessor", TransactionalHostContextAccessor.class,
-            "eventPublisher", EventPublisher.class,
-            "userAccessor", UserAccessor.class,
-            "groupManager", GroupManager.class,
-            "permissionManager", PermissionManager.class,
-            "settingsManager", SettingsManager.class,
-            "pluginLicenseManager", PluginLicenseManager.class,
-            "longRunningTaskManager", LongRunningTaskManager.class,
-            "wikiStyleRenderer", WikiStyleRenderer.class);
+    private static final Map<String, Class<?>> HOST_SERVICES = Map.ofEntries(
+            Map.entry("bandanaManager", BandanaManager.class),
+            Map.entry("transactionalHostContextAccessor", TransactionalHostContextAccessor.class),
+            Map.entry("eventPublisher", EventPublisher.class),
+            Map.entry("userAccessor", UserAccessor.class),
+            Map.entry("groupManager", GroupManager.class),
+            Map.entry("permissionManager", PermissionManager.class),
+            Map.entry("spacePermissionManager", SpacePermissionManager.class),
+            Map.entry("settingsManager", SettingsManager.class),
+            Map.entry("pluginLicenseManager", PluginLicenseManager.class),
+            Map.entry("pluginAccessor", PluginAccessor.class),
+            Map.entry("longRunningTaskManager", LongRunningTaskManager.class),
+            Map.entry("wikiStyleRenderer", WikiStyleRenderer.class),
+            Map.entry("entityManagerProvider", EntityManagerProvider.class),
+            Map.entry("spaceManager", SpaceManager.class),
+            Map.entry("pageManager", PageManager.class),
+            Map.entry("contentPropertyManager", ContentPropertyManager.class),
+            Map.entry("contentPermissionManager", ContentPermissionManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}
@@ -69,7 +97,8 @@ public class Host
         JdbcDataSource dataSource = new JdbcDataSource();
         dataSource.setURL("jdbc:h2:mem:store" + STORES.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
         SessionFactory store = new LocalSessionFactoryBuilder(dataSource).scanPackages("com.atlassian")
-                .setProperty("hibernate.hbm2ddl.auto", "create").buildSessionFactory();
+                .setProperty("hibernate.hbm2ddl.auto", "create")
+                .setProperty("hibernate.enable_lazy_load_no_trans", "true").buildSessionFactory();
         context.registerBean("entityManagerFactory", EntityManagerFactory.class, () -> store);
         context.registerBean("transactionManager", PlatformTransactionManager.class, () -> new JpaTransactionManager(store));
         context.registerBean("entityManager", EntityManager.class, () -> SharedEntityManagerCreator.createSharedEntityManager(store));
@@ -86,9 +115,19 @@ public class Host
         velocity.init();
     }
 
-    /** Seed data: users with their passwords and groups, empty groups, and settings stored in Bandana. */
+    /**
+     * Seed data: users with their passwords and groups, empty groups, settings stored in Bandana, installed plug-ins, spaces
+     * with their permission grants, and pages and blog posts with their old versions, restrictions and content properties.
+     */
     private void load(JSONObject seed)
     {
+        for (Object item : seed.optJSONArray("plugins", new JSONArray()))
+        {
+            JSONObject plugin = (JSONObject) item;
+            context.getBean(PluginAccessor.class).addPlugin(new Plugin(plugin.getString("key"), plugin.optString("name"),
+                    plugin.optString("version"), plugin.optBoolean("enabled", true) ? PluginState.ENABLED : PluginState.DISABLED));
+        }
+        new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> loadContent(seed));
         UserAccessor users = context.getBean(UserAccessor.class);
         GroupManager groups = context.getBean(GroupManager.class);
         for (Object group : seed.optJSONArray("groups", new JSONArray()))
@@ -105,6 +144,83 @@ public class Host
             JSONObject entry = (JSONObject) item;
             context.getBean(BandanaManager.class).setValue(() -> entry.getString("context"), entry.getString("key"), entry.get("value"));
         }
+    }
+
+    private void loadContent(JSONObject seed)
+    {
+        EntityManager store = context.getBean(EntityManager.class);
+        for (Object item : seed.optJSONArray("spaces", new JSONArray()))
+        {
+            JSONObject space = (JSONObject) item;
+            store.persist(new Space(space.getString("key"), space.optString("name", space.getString("key"))));
+            JSONObject grants = space.optJSONObject("permissions", new JSONObject());
+            for (String type : grants.keySet())
+                for (Object name : grants.getJSONArray(type))
+                    context.getBean(SpacePermissionManager.class).grant(space.getString("key"), type, (String) name);
+        }
+        store.flush();
+        for (Object item : seed.optJSONArray("pages", new JSONArray()))
+        {
+            JSONObject json = (JSONObject) item;
+            AbstractPage page = "blogpost".equals(json.optString("type")) ? new BlogPost() : new Page();
+            page.setId(json.getLong("id"));
+            page.setSpace(context.getBean(SpaceManager.class).getSpace(json.getString("space")));
+            if (json.has("parent"))
+            {
+                Page parent = store.find(Page.class, json.getLong("parent"));
+                ((Page) page).setParent(parent);
+                page.getAncestors().addAll(parent.getAncestors());
+                page.getAncestors().add(parent);
+            }
+            JSONArray versions = json.optJSONArray("versions", new JSONArray());
+            fill(page, json, versions.length() + 1);
+            store.persist(page);
+            for (int v = 0; v < versions.length(); v++)
+            {
+                AbstractPage old = "blogpost".equals(json.optString("type")) ? new BlogPost() : new Page();
+                old.setId(page.getId() * 100 + v + 1);
+                old.setSpace(page.getSpace());
+                old.setOriginalVersion(page);
+                old.setContentStatus("historical");
+                fill(old, versions.getJSONObject(v), v + 1);
+                store.persist(old);
+            }
+            JSONObject restrictions = json.optJSONObject("restrictions", new JSONObject());
+            for (String type : restrictions.keySet())
+            {
+                ContentPermissionSet set = new ContentPermissionSet(type, page);
+                store.persist(set);
+                page.getPermissionSets().add(set);
+                for (Object name : restrictions.getJSONArray(type))
+                {
+                    boolean group = context.getBean(GroupManager.class).hasGroup((String) name);
+                    ContentPermission permission = new ContentPermission(set, group ? null : (String) name, group ? (String) name : null);
+                    store.persist(permission);
+                    set.getContentPermissions().add(permission);
+                }
+            }
+            store.flush();
+            JSONObject properties = json.optJSONObject("properties", new JSONObject());
+            for (String key : properties.keySet())
+            {
+                if (properties.get(key) instanceof String)
+                    context.getBean(ContentPropertyManager.class).setStringProperty(page, key, properties.getString(key));
+                else
+                    context.getBean(ContentPropertyManager.class).setTextProperty(page, key, properties.get(key).toString());
+            }
+        }
+    }
+
+    /** Title, author, dates and body of a page or of one of its versions; the version's own values win over the page's. */
+    private static void fill(AbstractPage page, JSONObject json, int version)
+    {
+        page.setTitle(json.optString("title", null));
+        page.setVersion(json.optInt("version", version));
+        page.setCreatorName(json.optString("creator", null));
+        page.setLastModifierName(json.optString("lastModifier", json.optString("creator", null)));
+        page.setCreationDate(json.has("created") ? Date.from(Instant.parse(json.getString("created"))) : new Date());
+        page.setLastModificationDate(json.has("modified") ? Date.from(Instant.parse(json.getString("modified"))) : page.getCreationDate());
+        page.setBodyContent(new BodyContent(json.optString("body", ""), BodyType.XHTML));
     }
 
     /**

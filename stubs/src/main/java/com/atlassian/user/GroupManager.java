@@ -25,6 +25,12 @@ public class GroupManager
         return groupName != null && members.containsKey(groupName) ? new Group(groupName) : null;
     }
 
+    /** Used by the stand-in host to tell group names from user names in the seed data. */
+    public boolean hasGroup(String groupName)
+    {
+        return members.containsKey(groupName);
+    }
+
     public boolean hasMembership(Group group, ConfluenceUser user)
     {
         return group != null && user != null && members.getOrDefault(group.getName(), Set.of()).contains(user.getName());

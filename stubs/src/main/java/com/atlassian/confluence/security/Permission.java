@@ -3,5 +3,11 @@ package com.atlassian.confluence.security;
 
 public enum Permission
 {
-    VIEW, ADMINISTER
+    VIEW, EDIT, ADMINISTER;
+
+    /** The permission of that name, e.g. "ADMINISTER". */
+    public static Permission forName(String name)
+    {
+        return valueOf(name);
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Confluence's UserAccessor: the users of the seed data, with their passwords.
 package com.atlassian.confluence.user;
 
+import com.atlassian.sal.api.user.UserKey;
+
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,6 +22,11 @@ public class UserAccessor
     public ConfluenceUser getUserByName(String name)
     {
         return name == null ? null : users.get(name);
+    }
+
+    public ConfluenceUser getUserByKey(UserKey key)
+    {
+        return key == null ? null : getUserByName(key.getStringValue());
     }
 
     public boolean authenticate(String name, String password)

@@ -17,6 +17,7 @@ import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.user.GroupManager;
 
+import com.atlassian.confluence.content.render.xhtml.StorageFormatRenderer;
 import com.atlassian.confluence.core.BodyContent;
 import com.atlassian.confluence.core.BodyType;
 import com.atlassian.confluence.core.ContentPermissionManager;
@@ -26,6 +27,7 @@ import com.atlassian.confluence.pages.BlogPost;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.persistence.EntityManagerProvider;
+import com.atlassian.confluence.plugins.pageproperties.api.service.PagePropertiesService;
 import com.atlassian.confluence.security.ContentPermission;
 import com.atlassian.confluence.security.ContentPermissionSet;
 import com.atlassian.confluence.security.SpacePermissionManager;
@@ -83,7 +85,9 @@ public class Host
             Map.entry("spaceManager", SpaceManager.class),
             Map.entry("pageManager", PageManager.class),
             Map.entry("contentPropertyManager", ContentPropertyManager.class),
-            Map.entry("contentPermissionManager", ContentPermissionManager.class));
+            Map.entry("contentPermissionManager", ContentPermissionManager.class),
+            Map.entry("pagePropertiesService", PagePropertiesService.class),
+            Map.entry("viewRenderer", StorageFormatRenderer.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}
@@ -116,7 +120,8 @@ public class Host
     }
 
     /**
-     * Seed data: users with their passwords and groups, empty groups, settings stored in Bandana, installed plug-ins, spaces
+     * Seed data: users with their passwords and groups, empty groups, settings stored in Bandana (a "type" makes the value
+     * an object of that class), installed plug-ins, spaces
      * with their permission grants, and pages and blog posts with their old versions, restrictions and content properties.
      */
     private void load(JSONObject seed)
@@ -142,7 +147,23 @@ public class Host
         for (Object item : seed.optJSONArray("bandana", new JSONArray()))
         {
             JSONObject entry = (JSONObject) item;
-            context.getBean(BandanaManager.class).setValue(() -> entry.getString("context"), entry.getString("key"), entry.get("value"));
+            context.getBean(BandanaManager.class).setValue(() -> entry.getString("context"), entry.getString("key"),
+                    entry.has("type") ? bean(entry.getString("type"), entry.getJSONObject("value")) : entry.get("value"));
+        }
+    }
+
+    /** A seed value of a plug-in type: a new object of the class, given each JSON property through its setter. */
+    private static Object bean(String type, JSONObject properties)
+    {
+        try
+        {
+            BeanWrapper bean = new BeanWrapperImpl(Class.forName(type));
+            properties.keySet().forEach(name -> bean.setPropertyValue(name, properties.get(name)));
+            return bean.getWrappedInstance();
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalArgumentException("Seed type " + type, e);
         }
     }
 

@@ -20,6 +20,8 @@ public class BandanaManager
     {
         this.entityManager = entityManager;
         this.transactionTemplate = new TransactionTemplate(transactionManager);
+        // XStream reads back only the types it is allowed to: the plug-in's own settings objects
+        xstream.allowTypesByWildcard(new String[]{"com.brineren.**"});
     }
 
     /** The value as it was stored, with its type, or null when the key holds nothing. */

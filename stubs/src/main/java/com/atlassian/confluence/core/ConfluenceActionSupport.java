@@ -34,6 +34,12 @@ public class ConfluenceActionSupport
         return permissionManager.hasPermission(getAuthenticatedUser(), Permission.VIEW, PermissionManager.TARGET_APPLICATION);
     }
 
+    /** The action's default method: nothing to do but show the view. */
+    public String execute() throws Exception
+    {
+        return SUCCESS;
+    }
+
     public ConfluenceUser getAuthenticatedUser()
     {
         return AuthenticatedUserThreadLocal.get();

@@ -20,16 +20,4 @@ public class PagePropertiesRenderingContext extends RenderContext {
         this.propertyName = propertyName;
         this.loopIterations = loopIterations;
     }
-
-    public ContentEntityObject getContent() {
-        return content;
-    }
-
-    public String getPropertyName() {
-        return propertyName;
-    }
-
-    public int getLoopIterations() {
-        return loopIterations;
-    }
 }

@@ -34,6 +34,8 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginState;
+import com.atlassian.confluence.status.service.SystemInformationService;
+import com.atlassian.sal.api.features.DarkFeatureManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -83,7 +85,9 @@ public class Host
             Map.entry("spaceManager", SpaceManager.class),
             Map.entry("pageManager", PageManager.class),
             Map.entry("contentPropertyManager", ContentPropertyManager.class),
-            Map.entry("contentPermissionManager", ContentPermissionManager.class));
+            Map.entry("contentPermissionManager", ContentPermissionManager.class),
+            Map.entry("systemInformationService", SystemInformationService.class),
+            Map.entry("darkFeatureManager", DarkFeatureManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}

@@ -14,7 +14,10 @@ import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
+import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -26,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.ws.rs.Path;
+import javax.ws.rs.ext.ExceptionMapper;
 
 import org.json.JSONObject;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -52,6 +56,17 @@ class HttpFront
     {
         DefaultResourceConfig config = new DefaultResourceConfig();
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        // A body that is missing, not JSON, or not of the resource's type is a bad request (400).
+        config.getSingletons().add(new JsonParseExceptionMapper());
+        config.getSingletons().add(new JsonMappingExceptionMapper());
+        config.getSingletons().add(new ExceptionMapper<EOFException>()
+        {
+            @Override
+            public javax.ws.rs.core.Response toResponse(EOFException noBody)
+            {
+                return javax.ws.rs.core.Response.status(400).entity(noBody.getMessage()).build();
+            }
+        });
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
         for (String pack : rest.packages())

@@ -103,4 +103,10 @@ public class ConfluenceActionSupport
     {
         this.settingsManager = settingsManager;
     }
+
+    /** The action's default method: nothing to do, the view shows the action. */
+    public String execute() throws Exception
+    {
+        return SUCCESS;
+    }
 }

@@ -10,6 +10,13 @@ public class AuthenticatedUserThreadLocal
         return USER.get();
     }
 
+    /** The name of that user, or null when no one is signed in. */
+    public static String getUsername()
+    {
+        ConfluenceUser user = USER.get();
+        return user == null ? null : user.getName();
+    }
+
     public static void set(ConfluenceUser user)
     {
         USER.set(user);

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.ws.rs.Path;
-import javax.ws.rs.ext.ExceptionMapper;
 
 import org.json.JSONObject;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -56,17 +55,6 @@ class HttpFront
     {
         DefaultResourceConfig config = new DefaultResourceConfig();
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
-        // A body that is missing, not JSON, or not of the resource's type is a bad request (400).
-        config.getSingletons().add(new JsonParseExceptionMapper());
-        config.getSingletons().add(new JsonMappingExceptionMapper());
-        config.getSingletons().add(new ExceptionMapper<EOFException>()
-        {
-            @Override
-            public javax.ws.rs.core.Response toResponse(EOFException noBody)
-            {
-                return javax.ws.rs.core.Response.status(400).entity(noBody.getMessage()).build();
-            }
-        });
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
         for (String pack : rest.packages())
@@ -75,6 +63,17 @@ class HttpFront
                 config.getSingletons().add(host.context.getAutowireCapableBeanFactory()
                         .createBean(Class.forName(resource.getBeanClassName()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
         }
+        // A body that is missing, not JSON, or not of the resource's type is a bad request (400).
+        config.getSingletons().add(new JsonParseExceptionMapper());
+        config.getSingletons().add(new JsonMappingExceptionMapper());
+        config.getSingletons().add(new javax.ws.rs.ext.ExceptionMapper<EOFException>()
+        {
+            @Override
+            public javax.ws.rs.core.Response toResponse(EOFException noBody)
+            {
+                return javax.ws.rs.core.Response.status(400).entity(noBody.getMessage()).build();
+            }
+        });
         return ContainerFactory.createContainer(HttpHandler.class, config);
     }
 

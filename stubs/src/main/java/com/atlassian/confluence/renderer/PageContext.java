@@ -1,4 +1,4 @@
-// Stand-in for Confluence's PageContext: a render context that keeps the render modes pushed onto it.
+// Stand-in for Confluence's PageContext: the render context of a space (or page), with its stack of render modes.
 package com.atlassian.confluence.renderer;
 
 import com.atlassian.renderer.RenderContext;
@@ -9,10 +9,33 @@ import java.util.Deque;
 
 public class PageContext extends RenderContext
 {
+    private final String spaceKey;
     private final Deque<RenderMode> renderModes = new ArrayDeque<>();
+
+    /** A context outside any space. */
+    public PageContext()
+    {
+        this(null);
+    }
+
+    public PageContext(String spaceKey)
+    {
+        this.spaceKey = spaceKey;
+    }
+
+    public String getSpaceKey()
+    {
+        return spaceKey;
+    }
 
     public void pushRenderMode(RenderMode renderMode)
     {
         renderModes.push(renderMode);
+    }
+
+    /** The mode last pushed, or null. */
+    public RenderMode getRenderMode()
+    {
+        return renderModes.peek();
     }
 }

@@ -1,8 +1,9 @@
-// Stand-in for the Atlassian renderer's RenderMode: the rendering steps that are on, as bit flags.
+// Stand-in for the Atlassian renderer's RenderMode: the set of renderings allowed, as bit flags.
 package com.atlassian.renderer.v2;
 
 public class RenderMode
 {
+    public static final long ALL = ~0L;
     /** Wrapping the first paragraph of the text in its own paragraph element. */
     public static final long F_FIRST_PARA = 1L << 6;
 
@@ -13,9 +14,14 @@ public class RenderMode
         this.flags = flags;
     }
 
-    /** Every step except the given ones. */
+    /** Every rendering except the given ones. */
     public static RenderMode suppress(long flags)
     {
-        return new RenderMode(~flags);
+        return new RenderMode(ALL & ~flags);
+    }
+
+    public boolean allows(long flag)
+    {
+        return (flags & flag) == flag;
     }
 }

@@ -14,7 +14,10 @@ import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
+import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -60,6 +63,17 @@ class HttpFront
                 config.getSingletons().add(host.context.getAutowireCapableBeanFactory()
                         .createBean(Class.forName(resource.getBeanClassName()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
         }
+        // A body that is missing, not JSON, or not of the resource's type is a bad request (400).
+        config.getSingletons().add(new JsonParseExceptionMapper());
+        config.getSingletons().add(new JsonMappingExceptionMapper());
+        config.getSingletons().add(new javax.ws.rs.ext.ExceptionMapper<EOFException>()
+        {
+            @Override
+            public javax.ws.rs.core.Response toResponse(EOFException noBody)
+            {
+                return javax.ws.rs.core.Response.status(400).entity(noBody.getMessage()).build();
+            }
+        });
         return ContainerFactory.createContainer(HttpHandler.class, config);
     }
 

@@ -34,6 +34,8 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginState;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.confluence.languages.LocaleManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -83,7 +85,9 @@ public class Host
             Map.entry("spaceManager", SpaceManager.class),
             Map.entry("pageManager", PageManager.class),
             Map.entry("contentPropertyManager", ContentPropertyManager.class),
-            Map.entry("contentPermissionManager", ContentPermissionManager.class));
+            Map.entry("contentPermissionManager", ContentPermissionManager.class),
+            Map.entry("i18nResolver", I18nResolver.class),
+            Map.entry("localeManager", LocaleManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}

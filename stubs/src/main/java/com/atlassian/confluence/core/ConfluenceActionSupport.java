@@ -94,6 +94,12 @@ public class ConfluenceActionSupport
         return in;
     }
 
+    /** The action's default method: nothing to do. */
+    public String execute() throws Exception
+    {
+        return SUCCESS;
+    }
+
     public void setPermissionManager(PermissionManager permissionManager)
     {
         this.permissionManager = permissionManager;

@@ -2,7 +2,10 @@ package com.brineren.confluence.workflowreports.action;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.TestHost;
@@ -14,19 +17,29 @@ class PageActivityExportActionTest
 {
     private static final String EXPORT = "/plugins/workflows/pageactivityexport";
 
+    @BeforeAll
+    static void serverInUtcAndEnglish()
+    {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Locale.setDefault(Locale.ENGLISH);
+    }
+
     @Test
     void exportsThePageWorkflowActivity() throws Exception
     {
         Host host = TestHost.boot();
-        String csv = TestHost.action(host, "bob", EXPORT, "pageId", "401", "type", "csvtext").body();
-        System.out.println(csv);
-        String[] rows = csv.split("\\R");
+        String[] rows = TestHost.action(host, "bob", EXPORT, "pageId", "401", "type", "csvtext").body().split("\\R");
         assertEquals("'Date,'User,'Contributors,'Activity,'Description,'Page version,'Page id of the version,'Comment", rows[0]);
+        assertEquals(22, rows.length, "a row per activity of the history and per page version");
+        assertEquals("'2026-03-13 16:00:00,'admin,,'state,'Page changed state to Approved at 13 Mar 2026 16:00,'v3,'401,", rows[1]);
+        assertEquals("'2026-03-11 13:30:00,'bob,\"'alice,bob\",'modification,'Page modified at 11 Mar 2026 13:30,'v2,'40102,", rows[13]);
 
-        PageActivityExportAction action = (PageActivityExportAction) TestHost.action(host, "admin", EXPORT, "pageId", "401").action();
-        assertEquals(csv, Files.readString(Path.of(action.getReportFilePath())));
+        PageActivityExportAction action = (PageActivityExportAction) TestHost.action(host, "admin", EXPORT, "pageId", "402").action();
+        String file = Files.readString(Path.of(action.getReportFilePath()));
+        assertTrue(file.contains("Page changed state to Done at 06 Apr 2026 10:00 (set by an administrator)"), file);
 
         assertTrue(TestHost.action(host, "bob", EXPORT, "pageId", "402", "type", "csvtext").body().contains("class=\"error\""), "bob may not edit QA pages");
         assertTrue(TestHost.action(host, "admin", EXPORT, "pageId", "499").body().contains("class=\"error\""));
+        assertEquals("", TestHost.action(host, "admin", EXPORT, "pageId", "101", "type", "csvtext").body(), "no history, no rows");
     }
 }

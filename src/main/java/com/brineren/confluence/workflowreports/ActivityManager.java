@@ -23,7 +23,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -137,25 +136,24 @@ public class ActivityManager {
         return new ActivityEntry(state, approval, task, activities, activityUsers);
     }
 
-    /** Every stored version of the page, oldest first: version 1 is its creation. */
+    /** Every stored version of the page with its date, oldest first: version 1 is its creation. */
     private List<ModificationActivity> getModifications(AbstractPage page) {
         List<ModificationActivity> modifications = new ArrayList<>();
         Set<String> contributors = new LinkedHashSet<>();
         for (int version = 1; version <= page.getLatestVersion().getVersion(); version++) {
             ContentEntityObject content = pageManager.getOtherVersion(page, version);
-            if (content == null) {
+            boolean creation = version == 1;
+            Date date = content == null ? null : creation ? content.getCreationDate() : content.getLastModificationDate();
+            if (date == null) {
                 continue;
             }
-            boolean creation = version == 1;
             ConfluenceUser author = creation ? content.getCreator() : content.getLastModifier();
-            Date date = creation ? content.getCreationDate() : content.getLastModificationDate();
             String performer = author == null ? null : author.getName();
             if (performer != null) {
                 contributors.add(performer);
             }
             modifications.add(new ModificationActivity(version, creation, performer, date, new ArrayList<>(contributors)));
         }
-        modifications.removeIf(modification -> Objects.isNull(modification.getDate()));
         return modifications;
     }
 

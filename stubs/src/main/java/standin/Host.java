@@ -38,6 +38,8 @@ import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginState;
 import com.atlassian.confluence.status.service.SystemInformationService;
 import com.atlassian.sal.api.features.DarkFeatureManager;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.confluence.languages.LocaleManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -91,7 +93,9 @@ public class Host
             Map.entry("pagePropertiesService", PagePropertiesService.class),
             Map.entry("viewRenderer", StorageFormatRenderer.class),
             Map.entry("systemInformationService", SystemInformationService.class),
-            Map.entry("darkFeatureManager", DarkFeatureManager.class));
+            Map.entry("darkFeatureManager", DarkFeatureManager.class),
+            Map.entry("i18nResolver", I18nResolver.class),
+            Map.entry("localeManager", LocaleManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}

@@ -34,6 +34,9 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginState;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.webresource.WebResourceManager;
+import com.atlassian.confluence.compat.struts2.actioncontext.ActionContextCompatManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -53,6 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.EventCartridge;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -83,7 +87,9 @@ public class Host
             Map.entry("spaceManager", SpaceManager.class),
             Map.entry("pageManager", PageManager.class),
             Map.entry("contentPropertyManager", ContentPropertyManager.class),
-            Map.entry("contentPermissionManager", ContentPermissionManager.class));
+            Map.entry("contentPermissionManager", ContentPermissionManager.class),
+            Map.entry("actionContextCompatManager", ActionContextCompatManager.class),
+            Map.entry("webResourceManager", WebResourceManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}
@@ -111,7 +117,6 @@ public class Host
         velocity.setProperty("resource.loader", "class");
         velocity.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
         velocity.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
-        velocity.setProperty("eventhandler.referenceinsertion.class", HtmlEscaping.class.getName());
         velocity.init();
     }
 
@@ -124,8 +129,11 @@ public class Host
         for (Object item : seed.optJSONArray("plugins", new JSONArray()))
         {
             JSONObject plugin = (JSONObject) item;
-            context.getBean(PluginAccessor.class).addPlugin(new Plugin(plugin.getString("key"), plugin.optString("name"),
-                    plugin.optString("version"), plugin.optBoolean("enabled", true) ? PluginState.ENABLED : PluginState.DISABLED));
+            Plugin installed = new Plugin(plugin.getString("key"), plugin.optString("name"),
+                    plugin.optString("version"), plugin.optBoolean("enabled", true) ? PluginState.ENABLED : PluginState.DISABLED);
+            context.getBean(PluginAccessor.class).addPlugin(installed);
+            if (installed.getPluginState() == PluginState.ENABLED)
+                context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(installed));
         }
         new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> loadContent(seed));
         UserAccessor users = context.getBean(UserAccessor.class);
@@ -241,6 +249,7 @@ public class Host
             if (parameter.getKey().matches("\\w+") && properties.isWritableProperty(parameter.getKey()))
                 properties.setPropertyValue(parameter.getKey(), parameter.getValue().length == 1 ? parameter.getValue()[0] : parameter.getValue());
         }
+        ActionContextCompatManager.setCurrentName(path.substring(path.lastIndexOf('/') + 1));
         boolean administrator = context.getBean(PermissionManager.class)
                 .hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION);
         if ((path.startsWith("/admin/") && !administrator) || !((ConfluenceActionSupport) action).isPermitted())
@@ -252,6 +261,9 @@ public class Host
         VelocityContext model = new VelocityContext();
         model.put("action", action);
         model.put("i18n", action);
+        EventCartridge escaping = new EventCartridge();
+        escaping.addEventHandler(new HtmlEscaping(model));
+        escaping.attachToContext(model);
         StringWriter html = new StringWriter();
         velocity.mergeTemplate(view, "UTF-8", model, html);
         return new Response(200, action, html.toString());

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
 
 import org.json.JSONObject;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -47,13 +48,17 @@ class HttpFront
         return server;
     }
 
-    /** The REST module's resources: every @Path class of its packages, created once with its constructor autowired. */
+    /**
+     * The REST module's resources and providers: every @Path and @Provider class of its packages, created once with its
+     * constructor autowired.
+     */
     private static HttpHandler restHandler(Host host, PluginDescriptor.Rest rest) throws Exception
     {
         DefaultResourceConfig config = new DefaultResourceConfig();
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
         for (String pack : rest.packages())
         {
             for (BeanDefinition resource : scanner.findCandidateComponents(pack))

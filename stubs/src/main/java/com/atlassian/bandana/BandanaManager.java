@@ -3,6 +3,7 @@ package com.atlassian.bandana;
 
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaRecord;
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.util.List;
 import javax.persistence.EntityManager;
@@ -18,6 +19,8 @@ public class BandanaManager
 
     public BandanaManager(EntityManager entityManager, PlatformTransactionManager transactionManager)
     {
+        // Plug-ins store their own types (settings objects, lists of them), as on the wiki server.
+        xstream.addPermission(AnyTypePermission.ANY);
         this.entityManager = entityManager;
         this.transactionTemplate = new TransactionTemplate(transactionManager);
     }
@@ -41,6 +44,24 @@ public class BandanaManager
                 entityManager.persist(record);
             }
             record.setValue(xstream.toXML(value));
+        });
+    }
+
+    /** The keys that hold a value in the context, in the order they were first stored. */
+    public Iterable<String> getKeys(BandanaContext context)
+    {
+        return transactionTemplate.execute(status -> entityManager.createQuery(
+                "select r.key from ConfluenceBandanaRecord r where r.context = :context order by r.id", String.class)
+                .setParameter("context", context.getContextKey())
+                .getResultList());
+    }
+
+    public void removeValue(BandanaContext context, String key)
+    {
+        transactionTemplate.executeWithoutResult(status -> {
+            ConfluenceBandanaRecord record = find(context, key);
+            if (record != null)
+                entityManager.remove(record);
         });
     }
 

@@ -17,6 +17,11 @@ public class EventPublisher
         listeners.add(listener);
     }
 
+    public void unregister(Object listener)
+    {
+        listeners.remove(listener);
+    }
+
     public void publish(Object event)
     {
         for (Object listener : listeners)

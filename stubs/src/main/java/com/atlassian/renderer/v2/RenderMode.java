@@ -1,0 +1,25 @@
+// Stand-in for the Atlassian renderer's RenderMode: the set of renderings allowed, as bit flags.
+package com.atlassian.renderer.v2;
+
+public class RenderMode
+{
+    public static final long ALL = ~0L;
+
+    private final long flags;
+
+    private RenderMode(long flags)
+    {
+        this.flags = flags;
+    }
+
+    /** Every rendering except the given ones. */
+    public static RenderMode suppress(long flags)
+    {
+        return new RenderMode(ALL & ~flags);
+    }
+
+    public boolean allows(long flag)
+    {
+        return (flags & flag) == flag;
+    }
+}

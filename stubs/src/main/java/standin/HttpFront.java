@@ -10,6 +10,7 @@ import com.atlassian.core.task.longrunning.LongRunningTask;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.jersey.spi.container.ResourceFilterFactory;
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -62,8 +63,15 @@ class HttpFront
         for (String pack : rest.packages())
         {
             for (BeanDefinition resource : scanner.findCandidateComponents(pack))
-                config.getSingletons().add(host.context.getAutowireCapableBeanFactory()
-                        .createBean(Class.forName(resource.getBeanClassName()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+            {
+                Object instance = host.context.getAutowireCapableBeanFactory()
+                        .createBean(Class.forName(resource.getBeanClassName()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+                // Jersey takes resource filter factories only from this list, not as singletons.
+                if (instance instanceof ResourceFilterFactory)
+                    config.getResourceFilterFactories().add(instance);
+                else
+                    config.getSingletons().add(instance);
+            }
         }
         return ContainerFactory.createContainer(HttpHandler.class, config);
     }

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
+import java.util.List;
 import java.util.Properties;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -47,6 +48,11 @@ public class ConfluenceActionSupport
     public String getText(String key, Object[] args)
     {
         return getTextStatic(key, args);
+    }
+
+    public String getText(String key, List<?> args)
+    {
+        return getTextStatic(key, args.toArray());
     }
 
     /** The text of the key in the i18n resources that atlassian-plugin.xml declares, or the key itself when none has it. */

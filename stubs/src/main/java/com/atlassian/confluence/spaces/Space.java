@@ -43,4 +43,10 @@ public class Space
     {
         return name;
     }
+
+    @Override
+    public String toString()
+    {
+        return "space " + key;
+    }
 }

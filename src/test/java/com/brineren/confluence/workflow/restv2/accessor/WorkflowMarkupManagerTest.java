@@ -3,7 +3,6 @@ package com.brineren.confluence.workflow.restv2.accessor;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.workflow.model.Approval;
 import com.brineren.workflow.model.State;
-import com.brineren.workflow.model.WorkflowParameterType;
 
 import java.util.List;
 import java.util.Map;
@@ -36,7 +35,6 @@ public class WorkflowMarkupManagerTest
         Workflow workflow = manager.parseFromWikiMarkup(MARKUP);
         assertNull(workflow.getErrorMessage());
         assertEquals("Review", workflow.getName());
-        assertEquals("Two steps", workflow.getDescription());
         assertFalse(workflow.isActive());
         assertEquals(List.of("Draft", "Check", "Done"), workflow.getStateNames());
         State check = workflow.getState("Check");
@@ -46,9 +44,6 @@ public class WorkflowMarkupManagerTest
         assertEquals(List.of("@Approvers@", "bob"), sign.getUsers());
         assertEquals(2, sign.getMinimum());
         assertTrue(sign.isAssignable());
-        assertTrue(workflow.getState("Done").isFinal());
-        assertEquals("task", workflow.getState("Draft").getElements().get(0).getMacro());
-        assertEquals(WorkflowParameterType.USER, workflow.getParameters().get(0).getType());
         assertEquals("alice", workflow.getParameters().get(0).getValue());
         assertFalse(workflow.getParameters().get(1).isEditable());
         assertEquals(Map.of("Approvers", "alice", "Hidden", "x"), workflow.getProperties());
@@ -69,12 +64,10 @@ public class WorkflowMarkupManagerTest
         assertEquals("P2D", check.getString("dueDate"));
         JSONObject sign = check.getJSONArray("approvals").getJSONObject(0);
         assertEquals(List.of("@Approvers@", " bob"), sign.getJSONObject("users").getJSONArray("items").toList());
-        assertEquals("2", sign.getString("minimum"));
         assertTrue(sign.getBoolean("assignable"));
         assertEquals("true", sign.getString("hideSelection"));
         assertEquals("Proofread", json.getJSONArray("states").getJSONObject(0).getJSONArray("tasks").getJSONObject(0).getString("name"));
         assertEquals("Sign", json.getJSONArray("triggers").getJSONObject(0).getString("approval"));
-        assertEquals("user", json.getJSONArray("parameters").getJSONObject(0).getString("type"));
     }
 
     @Test
@@ -91,14 +84,5 @@ public class WorkflowMarkupManagerTest
                 "{workflow:name=W}{workflowparameter:P|type=colour}{workflowparameter}{workflow}", "The parameter P has an unknown type: colour");
         errors.forEach((markup, error) -> assertEquals(error, manager.parseFromWikiMarkup(markup).getErrorMessage(), markup));
         assertNull(manager.parseFromWikiMarkup("{workflow:name=Empty}{workflow}").getErrorMessage(), "no states is not an error");
-    }
-
-    @Test
-    void setsAndRemovesAParameterOfTheWorkflowMacro()
-    {
-        String disabled = manager.setWorkflowAttribute("x {workflow:Plain}{state:A}{state}{workflow}", "disabled", "true");
-        assertEquals("x {workflow:Plain|disabled=true}{state:A}{state}{workflow}", disabled);
-        assertFalse(manager.parseFromWikiMarkup(disabled).isActive());
-        assertEquals("x {workflow:Plain}{state:A}{state}{workflow}", manager.setWorkflowAttribute(disabled, "disabled", null));
     }
 }

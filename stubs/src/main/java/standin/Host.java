@@ -40,6 +40,9 @@ import com.atlassian.confluence.status.service.SystemInformationService;
 import com.atlassian.sal.api.features.DarkFeatureManager;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.confluence.languages.LocaleManager;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.plugin.webresource.WebResourceManager;
+import com.atlassian.confluence.compat.struts2.actioncontext.ActionContextCompatManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -59,6 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.EventCartridge;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -95,7 +99,9 @@ public class Host
             Map.entry("systemInformationService", SystemInformationService.class),
             Map.entry("darkFeatureManager", DarkFeatureManager.class),
             Map.entry("i18nResolver", I18nResolver.class),
-            Map.entry("localeManager", LocaleManager.class));
+            Map.entry("localeManager", LocaleManager.class),
+            Map.entry("actionContextCompatManager", ActionContextCompatManager.class),
+            Map.entry("webResourceManager", WebResourceManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}
@@ -123,7 +129,6 @@ public class Host
         velocity.setProperty("resource.loader", "class");
         velocity.setProperty("class.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
         velocity.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
-        velocity.setProperty("eventhandler.referenceinsertion.class", HtmlEscaping.class.getName());
         velocity.init();
     }
 
@@ -134,13 +139,6 @@ public class Host
      */
     private void load(JSONObject seed)
     {
-        for (Object item : seed.optJSONArray("plugins", new JSONArray()))
-        {
-            JSONObject plugin = (JSONObject) item;
-            context.getBean(PluginAccessor.class).addPlugin(new Plugin(plugin.getString("key"), plugin.optString("name"),
-                    plugin.optString("version"), plugin.optBoolean("enabled", true) ? PluginState.ENABLED : PluginState.DISABLED));
-        }
-        new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> loadContent(seed));
         UserAccessor users = context.getBean(UserAccessor.class);
         GroupManager groups = context.getBean(GroupManager.class);
         for (Object group : seed.optJSONArray("groups", new JSONArray()))
@@ -158,6 +156,16 @@ public class Host
             context.getBean(BandanaManager.class).setValue(() -> entry.getString("context"), entry.getString("key"),
                     entry.has("type") ? bean(entry.getString("type"), entry.getJSONObject("value")) : entry.get("value"));
         }
+        for (Object item : seed.optJSONArray("plugins", new JSONArray()))
+        {
+            JSONObject plugin = (JSONObject) item;
+            Plugin installed = new Plugin(plugin.getString("key"), plugin.optString("name"),
+                    plugin.optString("version"), plugin.optBoolean("enabled", true) ? PluginState.ENABLED : PluginState.DISABLED);
+            context.getBean(PluginAccessor.class).addPlugin(installed);
+            if (installed.getPluginState() == PluginState.ENABLED)
+                context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(installed));
+        }
+        new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> loadContent(seed));
     }
 
     /** A seed value of a plug-in type: a new object of the class, given each JSON property through its setter. */
@@ -270,6 +278,7 @@ public class Host
             if (parameter.getKey().matches("\\w+") && properties.isWritableProperty(parameter.getKey()))
                 properties.setPropertyValue(parameter.getKey(), parameter.getValue().length == 1 ? parameter.getValue()[0] : parameter.getValue());
         }
+        ActionContextCompatManager.setCurrentName(path.substring(path.lastIndexOf('/') + 1));
         boolean administrator = context.getBean(PermissionManager.class)
                 .hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, PermissionManager.TARGET_APPLICATION);
         if ((path.startsWith("/admin/") && !administrator) || !((ConfluenceActionSupport) action).isPermitted())
@@ -281,6 +290,9 @@ public class Host
         VelocityContext model = new VelocityContext();
         model.put("action", action);
         model.put("i18n", action);
+        EventCartridge escaping = new EventCartridge();
+        escaping.addEventHandler(new HtmlEscaping(model));
+        escaping.attachToContext(model);
         StringWriter html = new StringWriter();
         velocity.mergeTemplate(view, "UTF-8", model, html);
         return new Response(200, action, html.toString());

@@ -10,6 +10,7 @@ import com.atlassian.core.task.longrunning.LongRunningTask;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.jersey.spi.container.ResourceFilterFactory;
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
 
 import org.json.JSONObject;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -50,18 +52,29 @@ class HttpFront
         return server;
     }
 
-    /** The REST module's resources: every @Path class of its packages, created once with its constructor autowired. */
+    /**
+     * The REST module's resources and providers: every @Path and @Provider class of its packages, created once with its
+     * constructor autowired.
+     */
     private static HttpHandler restHandler(Host host, PluginDescriptor.Rest rest) throws Exception
     {
         DefaultResourceConfig config = new DefaultResourceConfig();
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+        scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
         for (String pack : rest.packages())
         {
             for (BeanDefinition resource : scanner.findCandidateComponents(pack))
-                config.getSingletons().add(host.context.getAutowireCapableBeanFactory()
-                        .createBean(Class.forName(resource.getBeanClassName()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+            {
+                Object instance = host.context.getAutowireCapableBeanFactory()
+                        .createBean(Class.forName(resource.getBeanClassName()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+                // Jersey takes resource filter factories only from this list, not as singletons.
+                if (instance instanceof ResourceFilterFactory)
+                    config.getResourceFilterFactories().add(instance);
+                else
+                    config.getSingletons().add(instance);
+            }
         }
         // A body that is missing, not JSON, or not of the resource's type is a bad request (400).
         config.getSingletons().add(new JsonParseExceptionMapper());

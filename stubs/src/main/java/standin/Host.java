@@ -36,6 +36,8 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginState;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.confluence.languages.LocaleManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -87,7 +89,9 @@ public class Host
             Map.entry("contentPropertyManager", ContentPropertyManager.class),
             Map.entry("contentPermissionManager", ContentPermissionManager.class),
             Map.entry("pagePropertiesService", PagePropertiesService.class),
-            Map.entry("viewRenderer", StorageFormatRenderer.class));
+            Map.entry("viewRenderer", StorageFormatRenderer.class),
+            Map.entry("i18nResolver", I18nResolver.class),
+            Map.entry("localeManager", LocaleManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}

@@ -41,6 +41,8 @@ import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.confluence.compat.struts2.actioncontext.ActionContextCompatManager;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.atlassian.sal.api.features.DarkFeatureManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -97,7 +99,9 @@ public class Host
             Map.entry("i18nResolver", I18nResolver.class),
             Map.entry("localeManager", LocaleManager.class),
             Map.entry("actionContextCompatManager", ActionContextCompatManager.class),
-            Map.entry("webResourceManager", WebResourceManager.class));
+            Map.entry("webResourceManager", WebResourceManager.class),
+            Map.entry("accessModeService", AccessModeService.class),
+            Map.entry("darkFeatureManager", DarkFeatureManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}
@@ -130,7 +134,7 @@ public class Host
 
     /**
      * Seed data: users with their passwords and groups, empty groups, settings stored in Bandana (a "type" makes the value
-     * an object of that class), installed plug-ins, spaces
+     * an object of that class), installed plug-ins, dark features enabled for all users, spaces
      * with their permission grants, and pages and blog posts with their old versions, restrictions and content properties.
      */
     private void load(JSONObject seed)
@@ -144,6 +148,8 @@ public class Host
             if (installed.getPluginState() == PluginState.ENABLED)
                 context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(installed));
         }
+        for (Object feature : seed.optJSONArray("darkFeatures", new JSONArray()))
+            context.getBean(DarkFeatureManager.class).enableFeatureForAllUsers((String) feature);
         new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> loadContent(seed));
         UserAccessor users = context.getBean(UserAccessor.class);
         GroupManager groups = context.getBean(GroupManager.class);

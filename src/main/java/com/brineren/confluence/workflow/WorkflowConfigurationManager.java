@@ -1,7 +1,11 @@
 package com.brineren.confluence.workflow;
 
 import com.atlassian.bandana.BandanaManager;
+import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.brineren.confluence.adhoc.dao.BrinerenBandanaContext;
+import com.brineren.confluence.workflowcontainer.model.WorkflowVisibilityInternal;
+
+import org.apache.commons.lang3.EnumUtils;
 
 /**
  * Reads and stores the app's configuration in Bandana, under the app's global context. Nothing stored gives the defaults.
@@ -9,6 +13,8 @@ import com.brineren.confluence.adhoc.dao.BrinerenBandanaContext;
 public class WorkflowConfigurationManager
 {
     private static final String CONFIGURATION_KEY = "com.brineren.workflow.configuration";
+    /** Per space: the name of a WorkflowVisibilityInternal. */
+    public static final String HISTORY_VISIBILITY_KEY = "com.brineren.workflow.history.visibility";
 
     private final BandanaManager bandanaManager;
 
@@ -31,5 +37,12 @@ public class WorkflowConfigurationManager
     public boolean isAuditLoggingEnabled()
     {
         return getConfiguration().isAuditLoggingEnabled();
+    }
+
+    /** Who may see the space's workflow history, or null when the space sets no (known) rule. */
+    public WorkflowVisibilityInternal getHistoryVisibility(String spaceKey)
+    {
+        Object stored = bandanaManager.getValue(new ConfluenceBandanaContext(spaceKey), HISTORY_VISIBILITY_KEY);
+        return stored instanceof String ? EnumUtils.getEnum(WorkflowVisibilityInternal.class, (String) stored) : null;
     }
 }

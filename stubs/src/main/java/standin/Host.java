@@ -72,6 +72,7 @@ import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.SharedEntityManagerCreator;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
+import org.springframework.util.ClassUtils;
 
 public class Host
 {
@@ -134,7 +135,8 @@ public class Host
 
     /**
      * Seed data: users with their passwords and groups, empty groups, settings stored in Bandana (a "type" makes the value
-     * an object of that class), installed plug-ins, dark features enabled for all users, spaces
+     * an object of that class), installed plug-ins (an enabled one offers its "services", classes the host then
+     * creates as components), dark features enabled for all users, spaces
      * with their permission grants, and pages and blog posts with their old versions, restrictions and content properties.
      */
     private void load(JSONObject seed)
@@ -145,6 +147,9 @@ public class Host
             Plugin installed = new Plugin(plugin.getString("key"), plugin.optString("name"),
                     plugin.optString("version"), plugin.optBoolean("enabled", true) ? PluginState.ENABLED : PluginState.DISABLED);
             context.getBean(PluginAccessor.class).addPlugin(installed);
+            if (installed.getPluginState() == PluginState.ENABLED)
+                for (Object service : plugin.optJSONArray("services", new JSONArray()))
+                    context.registerBean(ClassUtils.resolveClassName((String) service, null));
             if (installed.getPluginState() == PluginState.ENABLED)
                 context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(installed));
         }

@@ -1,6 +1,7 @@
-// Stand-in for Confluence's renderer API: a conversion context with its own properties (the render context is not kept until a renderer reads it).
+// Stand-in for Confluence's renderer API: a conversion context with its own properties and the render context it wraps.
 package com.atlassian.confluence.content.render.xhtml;
 
+import com.atlassian.confluence.renderer.PageContext;
 import com.atlassian.renderer.RenderContext;
 
 import java.util.HashMap;
@@ -9,9 +10,11 @@ import java.util.Map;
 public class DefaultConversionContext implements ConversionContext
 {
     private final Map<String, Object> properties = new HashMap<>();
+    private final RenderContext renderContext;
 
     public DefaultConversionContext(RenderContext renderContext)
     {
+        this.renderContext = renderContext;
     }
 
     public void setProperty(String name, Object value)
@@ -23,5 +26,11 @@ public class DefaultConversionContext implements ConversionContext
     public Object getProperty(String name)
     {
         return properties.get(name);
+    }
+
+    @Override
+    public PageContext getPageContext()
+    {
+        return renderContext instanceof PageContext ? (PageContext) renderContext : null;
     }
 }

@@ -12,7 +12,9 @@ import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.WikiStyleRenderer;
+import com.atlassian.renderer.v2.macro.BaseMacro;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.user.GroupManager;
@@ -41,6 +43,7 @@ import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.confluence.compat.struts2.actioncontext.ActionContextCompatManager;
+import com.k15t.scroll.pdf.ScrollPdfExporter;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -64,6 +67,7 @@ import org.apache.velocity.app.event.EventCartridge;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.BeanWrapperImpl;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.orm.hibernate5.LocalSessionFactoryBuilder;
 import org.springframework.orm.jpa.JpaTransactionManager;
@@ -97,7 +101,8 @@ public class Host
             Map.entry("i18nResolver", I18nResolver.class),
             Map.entry("localeManager", LocaleManager.class),
             Map.entry("actionContextCompatManager", ActionContextCompatManager.class),
-            Map.entry("webResourceManager", WebResourceManager.class));
+            Map.entry("webResourceManager", WebResourceManager.class),
+            Map.entry("scrollPdfExporter", ScrollPdfExporter.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}
@@ -120,6 +125,10 @@ public class Host
         plugin.components.forEach((key, type) -> context.registerBean(key, type));
         context.refresh();
         ComponentLocator.setBeanFactory(context);
+        // Each macro once, its constructor and its setters autowired (setters by bean name), as the plug-in loader does.
+        for (Map.Entry<String, Class<?>> macro : plugin.macros.entrySet())
+            context.getBean(WikiStyleRenderer.class).addMacro(macro.getKey(), (BaseMacro) context.getAutowireCapableBeanFactory()
+                    .createBean(macro.getValue(), AutowireCapableBeanFactory.AUTOWIRE_BY_NAME, false));
         load(new JSONObject(Files.readString(seed)));
 
         velocity.setProperty("resource.loader", "class");
@@ -292,6 +301,20 @@ public class Host
         StringWriter html = new StringWriter();
         velocity.mergeTemplate(view, "UTF-8", model, html);
         return new Response(200, action, html.toString());
+    }
+
+    /**
+     * Renders wiki text in the context of a page the signed-in user may view, as the wiki server renders a page: the
+     * declared macros run; each given parameter is put on the render context (e.g. ipc). Null when there is no such page.
+     */
+    public String render(long pageId, String wiki, Map<String, String> parameters)
+    {
+        AbstractPage page = context.getBean(PageManager.class).getAbstractPage(pageId);
+        if (page == null || !context.getBean(PermissionManager.class).hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page))
+            return null;
+        RenderContext renderContext = page.toPageContext();
+        parameters.forEach(renderContext::addParam);
+        return context.getBean(WikiStyleRenderer.class).convertWikiToXHtml(renderContext, wiki);
     }
 
     /** Each setter gets the bean its @Qualifier names, or else the bean named after the property, when the type fits. */

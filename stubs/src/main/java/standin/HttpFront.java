@@ -85,6 +85,18 @@ class HttpFront
                             .put("percentageComplete", task.getPercentageComplete()).put("status", task.getCurrentStatus())
                             .put("complete", task.isComplete()).put("successful", task.isSuccessful()).toString());
             }
+            else if (path.equals("/standin/render"))
+            {
+                Map<String, String> renderParameters = new LinkedHashMap<>();
+                parameters.forEach((name, values) -> renderParameters.put(name, values[0]));
+                String pageId = renderParameters.remove("pageId");
+                String wiki = renderParameters.remove("wiki");
+                String html = pageId == null || wiki == null ? null : host.render(Long.parseLong(pageId), wiki, renderParameters);
+                if (html == null)
+                    respond(exchange, 404, "text/plain", "No page " + pageId + " to render wiki text on");
+                else
+                    respond(exchange, 200, "text/html; charset=UTF-8", html);
+            }
             else if (path.endsWith(".action"))
             {
                 Host.Response response = host.runAction(path.substring(0, path.length() - ".action".length()), parameters);

@@ -22,6 +22,8 @@ class PluginDescriptor
     /** By "/namespace/name". */
     final Map<String, Action> actions = new HashMap<>();
     final List<Rest> rests = new ArrayList<>();
+    /** The wiki macros, by name. */
+    final Map<String, Class<?>> macros = new LinkedHashMap<>();
 
     PluginDescriptor() throws Exception
     {
@@ -52,6 +54,8 @@ class PluginDescriptor
                 packages.add(pack.getTextContent().trim());
             rests.add(new Rest(rest.getAttribute("path"), rest.getAttribute("version"), packages));
         }
+        for (Element macro : children(root, "macro"))
+            macros.put(macro.getAttribute("name"), Class.forName(macro.getAttribute("class")));
     }
 
     private static List<Element> children(Element parent, String tag)

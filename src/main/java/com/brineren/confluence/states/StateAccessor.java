@@ -4,6 +4,7 @@ import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.AbstractPage;
 import com.brineren.confluence.states.model.PageState;
+import com.brineren.workflow.model.State;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,6 +57,17 @@ public class StateAccessor {
     public PageState getLatestPageState(AbstractPage page) {
         List<PageState> states = getStates(page);
         return states.isEmpty() ? null : states.get(states.size() - 1);
+    }
+
+    /** The workflow state the page is in (by its name), or null when it has no history. */
+    public State getLatestState(AbstractPage page) {
+        PageState latest = getLatestPageState(page);
+        if (latest == null) {
+            return null;
+        }
+        State state = new State();
+        state.setName(latest.getName());
+        return state;
     }
 
     /** Stores the page's history and its current state's name; an empty history removes both. */

@@ -10,6 +10,8 @@ public class WorkflowConfiguration
     private String workflowVersionNumber;
     private String workflowVersionName;
     private boolean auditLoggingEnabled;
+    /** How many actions a user may run on one page within a minute before the workflow is taken to loop. */
+    private int infiniteLoopThreshold = 20;
 
     public boolean isShowWelcome()
     {
@@ -54,5 +56,15 @@ public class WorkflowConfiguration
     public void setAuditLoggingEnabled(boolean auditLoggingEnabled)
     {
         this.auditLoggingEnabled = auditLoggingEnabled;
+    }
+
+    public int getInfiniteLoopThreshold()
+    {
+        return infiniteLoopThreshold;
+    }
+
+    public void setInfiniteLoopThreshold(int infiniteLoopThreshold)
+    {
+        this.infiniteLoopThreshold = infiniteLoopThreshold;
     }
 }

@@ -2,6 +2,7 @@
 package com.atlassian.confluence.pages;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.confluence.renderer.PageContext;
 
 import javax.persistence.Entity;
 
@@ -12,5 +13,13 @@ public abstract class AbstractPage extends ContentEntityObject
     public String getUrlPath()
     {
         return "/pages/viewpage.action?pageId=" + getId();
+    }
+
+    /** The render context of this page. */
+    public PageContext toPageContext()
+    {
+        PageContext context = new PageContext(getSpaceKey());
+        context.setEntity(this);
+        return context;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Confluence's PageContext: the render context of a space (or page), with its stack of render modes.
 package com.atlassian.confluence.renderer;
 
+import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
 
@@ -31,5 +32,26 @@ public class PageContext extends RenderContext
     public RenderMode getRenderMode()
     {
         return renderModes.peek();
+    }
+
+    /** Drops the mode last pushed. */
+    @Override
+    public void popRenderMode()
+    {
+        renderModes.poll();
+    }
+
+    private ContentEntityObject entity;
+
+    /** Makes this the render context of a page or blog post. */
+    public void setEntity(ContentEntityObject entity)
+    {
+        this.entity = entity;
+    }
+
+    /** The content rendered, or null for a context of a space alone. */
+    public ContentEntityObject getEntity()
+    {
+        return entity;
     }
 }

@@ -14,4 +14,11 @@ public class AuthenticatedUserThreadLocal
     {
         USER.set(user);
     }
+
+    /** The name of the request's user, or null when nobody is signed in. */
+    public static String getUsername()
+    {
+        ConfluenceUser user = USER.get();
+        return user == null ? null : user.getName();
+    }
 }

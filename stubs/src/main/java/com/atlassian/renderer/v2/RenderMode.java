@@ -22,4 +22,7 @@ public class RenderMode
     {
         return (flags & flag) == flag;
     }
+
+    /** No rendering: the text is taken as it is (e.g. a macro body its macro reads itself). */
+    public static final RenderMode NO_RENDER = new RenderMode(0L);
 }

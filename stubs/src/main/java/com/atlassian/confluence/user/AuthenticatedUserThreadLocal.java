@@ -21,4 +21,5 @@ public class AuthenticatedUserThreadLocal
     {
         USER.set(user);
     }
+
 }

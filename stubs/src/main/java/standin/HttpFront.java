@@ -7,6 +7,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
 import com.atlassian.core.task.longrunning.LongRunningTask;
+import com.brineren.confluence.workflow.tasks.manager.QueuedJobManager;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
@@ -96,6 +97,12 @@ class HttpFront
                     respond(exchange, 404, "text/plain", "No page " + pageId + " to render wiki text on");
                 else
                     respond(exchange, 200, "text/html; charset=UTF-8", html);
+            }
+            else if (path.equals("/standin/runqueue"))
+            {
+                // the host's scheduler, fired by hand: the plug-in's queued jobs run now
+                List<String> done = host.context.getBean(QueuedJobManager.class).runQueuedJobs();
+                respond(exchange, 200, "text/plain", "Ran " + done.size() + " queued job(s)\n" + String.join("\n", done));
             }
             else if (path.endsWith(".action"))
             {

@@ -1,7 +1,33 @@
 // Stand-in host: the README's example of public calls: boots the wiring on the seed data and calls the plug-in's public services that no screen, REST resource, macro or listener reaches, printing what they return.
 package standin;
 
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginState;
+import com.brineren.confluence.messaging.Message;
+import com.brineren.confluence.messaging.PageMessageManager;
+import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportErrorEvent;
+import com.brineren.confluence.states.StateAccessor;
+import com.brineren.confluence.workflow.ValueStore;
+import com.brineren.confluence.workflow.ValueStoreManager;
+import com.brineren.confluence.workflow.Workflow;
+import com.brineren.confluence.workflow.WorkflowActionManager;
+import com.brineren.confluence.workflow.WorkflowConfiguration;
+import com.brineren.confluence.workflow.WorkflowConfigurationManager;
+import com.brineren.confluence.workflow.WorkflowException;
+import com.brineren.confluence.workflow.events.WorkflowCustomEvent;
+import com.brineren.confluence.workflow.model.Approver;
+import com.brineren.confluence.workflow.model.Trigger;
+import com.brineren.confluence.workflow.restv2.accessor.WorkflowMarkupManager;
+import com.brineren.confluence.workflow.stats.TrackedPluginsEnum;
+import com.brineren.confluence.workflow.tasks.manager.QueuedJobManager;
+import com.brineren.workflow.model.MarkupElement;
 import com.brineren.confluence.adhocworkflows.rest.model.Approval;
 import com.brineren.confluence.adhocworkflows.rest.model.User;
 import com.brineren.confluence.adhocworkflows.rest.model.UsersQuerySearchResults;
@@ -29,6 +55,7 @@ public class PublicCalls
         Host host = new Host(Path.of(args.length > 0 ? args[0] : "stubs/site.json"));
         pagePropertiesMetadata(host);
         workflowActionModel();
+        workflowTriggerActions(host);
         host.context.close();
     }
 
@@ -68,5 +95,84 @@ public class PublicCalls
         for (WorkflowAction back : List.of(fromXml, fromJson))
             System.out.println("read back: states " + back.getStates() + ", eSignature " + back.getESignature()
                     + ", Users parameter " + back.params.get("Users").get(0).getValue());
+    }
+
+    /** [G] Events the trigger actions publish, printed as they come. */
+    public static class PrintedEvents
+    {
+        @EventListener
+        public void on(WorkflowCustomEvent event)
+        {
+            System.out.println("  event " + event.getName() + " success=" + event.isSuccess() + " message=" + event.getMessage());
+        }
+
+        @EventListener
+        public void on(PdfExportErrorEvent event)
+        {
+            System.out.println("  PdfExportErrorEvent state=" + event.getState().getName() + ": " + event.getErrorMessage());
+        }
+    }
+
+    /**
+     * [G] Trigger actions of a workflow on page 801 ("Design review", in state Review): run now as alice (approve-page,
+     * pdf-export queued), with an unknown approval, without an approval name, queued as bob, and without the PDF
+     * plug-in; then the loop watchdog past a threshold of 3. The queue runs as the host's scheduler would run it.
+     */
+    static void workflowTriggerActions(Host host) throws Exception
+    {
+        host.context.getBean(EventPublisher.class).register(new PrintedEvents());
+        Workflow workflow = host.context.getBean(WorkflowMarkupManager.class).parseFromWikiMarkup(
+                "{workflow:name=Design}{workflowparameter:Lead|type=user}carol{workflowparameter}"
+                + "{state:Review|approved=Published}{approval:Review}{approval}{state}{state:Published|final=true}{state}"
+                + "{trigger:pageapproved|newevent=reviewed}{approve-page:Review|comment=For @Lead@: @page@ is fine}"
+                + "{pdf-export:template=Corporate}{trigger}"
+                + "{trigger:pageapproved|newevent=signedoff}{approve-page:Sign-off}{trigger}"
+                + "{trigger:pageapproved|newevent=unnamed}{approve-page:comment=no name}{trigger}"
+                + "{trigger:pageupdated|newevent=exported}{pdf-export}{trigger}{workflow}");
+        WorkflowActionManager actions = host.context.getBean(WorkflowActionManager.class);
+        ValueStoreManager stores = host.context.getBean(ValueStoreManager.class);
+        QueuedJobManager queue = host.context.getBean(QueuedJobManager.class);
+        AbstractPage page = host.context.getBean(PageManager.class).getAbstractPage(801);
+        UserAccessor users = host.context.getBean(UserAccessor.class);
+        List<MarkupElement> triggers = workflow.getTriggers();
+        String[] runs = {"approve Review, queue a PDF", "unknown approval Sign-off", "approve-page without a name"};
+        AuthenticatedUserThreadLocal.set(users.getUserByName("alice"));
+        for (int i = 0; i < runs.length; i++)
+        {
+            System.out.println("doAction as alice on pageapproved (" + runs[i] + "):");
+            ValueStore values = stores.getValueStore(page, "pageapproved", workflow.getProperties());
+            actions.doAction(workflow, values, new Trigger(triggers.get(i)));
+            System.out.println("  error on the value store: " + values.getErrorMessage());
+        }
+        AuthenticatedUserThreadLocal.set(users.getUserByName("bob"));
+        actions.queueAction(workflow, stores.getValueStore(page, "pageapproved", workflow.getProperties()), new Trigger(triggers.get(0)));
+        System.out.println("bob queued the first trigger; the scheduler runs the queue twice:\n  " + queue.runQueuedJobs() + "\n  " + queue.runQueuedJobs());
+        for (Approver approver : host.context.getBean(StateAccessor.class).getLatestPageState(page).getApproval("Review").getApprovers())
+            System.out.println("history of page 801, approval Review: " + approver.getUsername() + " approved=" + approver.isApproved() + " \"" + approver.getComment() + "\"");
+        host.context.getBean(PluginAccessor.class).addPlugin(new Plugin(TrackedPluginsEnum.SCROLL_PDF.getKey(), "Scroll PDF Exporter", "5.0.0", PluginState.DISABLED));
+        AuthenticatedUserThreadLocal.set(users.getUserByName("alice"));
+        System.out.println("doAction as alice on pageupdated (pdf-export, the PDF plug-in disabled):");
+        actions.doAction(workflow, stores.getValueStore(page, "pageupdated", workflow.getProperties()), new Trigger(triggers.get(3)));
+        System.out.println("  queue run: " + queue.runQueuedJobs());
+        for (Message message : host.context.getBean(PageMessageManager.class).getMessages(page, users.getUserByName("alice")))
+            System.out.println("page message for alice (" + message.getStyle() + "): " + message.getText());
+        WorkflowConfigurationManager configurations = host.context.getBean(WorkflowConfigurationManager.class);
+        WorkflowConfiguration configuration = configurations.getConfiguration();
+        configuration.setInfiniteLoopThreshold(3);
+        configurations.saveConfiguration(configuration);
+        AuthenticatedUserThreadLocal.set(users.getUserByName("admin"));
+        try
+        {
+            for (int i = 1; ; i++)
+            {
+                System.out.println("loop threshold 3, doAction on pageviewed as admin, run " + i);
+                actions.doAction(workflow, stores.getValueStore(page, "pageviewed", Map.of()), new Trigger(triggers.get(3)));
+            }
+        }
+        catch (WorkflowException e)
+        {
+            System.out.println("  WorkflowException: " + e.getMessage());
+        }
+        AuthenticatedUserThreadLocal.set(null);
     }
 }

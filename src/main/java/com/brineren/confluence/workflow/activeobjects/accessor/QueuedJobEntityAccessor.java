@@ -4,7 +4,6 @@ import com.atlassian.bandana.BandanaManager;
 import com.brineren.confluence.adhoc.dao.BrinerenBandanaContext;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -20,14 +19,13 @@ public class QueuedJobEntityAccessor
         WORKFLOW_ACTION, PDF_EXPORT_ACTION
     }
 
-    /** A job in the queue: what kind of job, the model it runs with, and when it was queued. */
+    /** A job in the queue: what kind of job and the model it runs with. */
     @Data
     @AllArgsConstructor
     public static class QueuedJob
     {
         private JobType type;
         private Object model;
-        private Date queued;
     }
 
     private static final String QUEUE_KEY = "com.brineren.workflow.queued-jobs";
@@ -42,7 +40,7 @@ public class QueuedJobEntityAccessor
     public synchronized void add(JobType type, Object model)
     {
         List<QueuedJob> jobs = takeAll();
-        jobs.add(new QueuedJob(type, model, new Date()));
+        jobs.add(new QueuedJob(type, model));
         bandanaManager.setValue(BrinerenBandanaContext.BRINEREN_CONTEXT, QUEUE_KEY, jobs);
     }
 

@@ -41,6 +41,10 @@ import com.atlassian.confluence.languages.LocaleManager;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.confluence.compat.struts2.actioncontext.ActionContextCompatManager;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
+import com.atlassian.confluence.api.service.content.ContentPropertyService;
+import com.atlassian.confluence.api.service.content.ContentService;
+import com.atlassian.confluence.api.service.search.CQLSearchService;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -97,7 +101,12 @@ public class Host
             Map.entry("i18nResolver", I18nResolver.class),
             Map.entry("localeManager", LocaleManager.class),
             Map.entry("actionContextCompatManager", ActionContextCompatManager.class),
-            Map.entry("webResourceManager", WebResourceManager.class));
+            Map.entry("webResourceManager", WebResourceManager.class),
+            Map.entry("contentService", ContentService.class),
+            Map.entry("contentPropertyService", ContentPropertyService.class),
+            Map.entry("cqlSearchService", CQLSearchService.class),
+            Map.entry("accessModeService", AccessModeService.class),
+            Map.entry("transactionTemplate", com.atlassian.sal.api.transaction.TransactionTemplate.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}
@@ -144,7 +153,6 @@ public class Host
             if (installed.getPluginState() == PluginState.ENABLED)
                 context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(installed));
         }
-        new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> loadContent(seed));
         UserAccessor users = context.getBean(UserAccessor.class);
         GroupManager groups = context.getBean(GroupManager.class);
         for (Object group : seed.optJSONArray("groups", new JSONArray()))
@@ -156,6 +164,8 @@ public class Host
             for (Object group : user.optJSONArray("groups", new JSONArray()))
                 groups.addMembership((String) group, user.getString("name"));
         }
+        // After the groups: a restriction names a group or a user.
+        new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> loadContent(seed));
         for (Object item : seed.optJSONArray("bandana", new JSONArray()))
         {
             JSONObject entry = (JSONObject) item;

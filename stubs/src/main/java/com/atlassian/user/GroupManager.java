@@ -3,6 +3,7 @@ package com.atlassian.user;
 
 import com.atlassian.confluence.user.ConfluenceUser;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +24,14 @@ public class GroupManager
     public Group getGroup(String groupName) throws EntityException
     {
         return groupName != null && members.containsKey(groupName) ? new Group(groupName) : null;
+    }
+
+    /** The names of the group's members, sorted. */
+    public List<String> getMemberNames(Group group) throws EntityException
+    {
+        if (group == null || !members.containsKey(group.getName()))
+            throw new EntityException("There is no group " + (group == null ? null : group.getName()));
+        return members.get(group.getName()).stream().sorted().toList();
     }
 
     /** Used by the stand-in host to tell group names from user names in the seed data. */

@@ -1,9 +1,11 @@
 // Stand-in for Confluence's content model: a content item of the stand-in store (title, space, body, version, status, authors, ancestors, restrictions).
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.api.model.content.id.ContentId;
 import com.atlassian.confluence.security.ContentPermissionSet;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
+import com.atlassian.core.bean.EntityObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,7 +31,7 @@ import javax.persistence.Table;
 @Table(name = "CONTENT")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "CONTENTTYPE")
-public class ContentEntityObject
+public class ContentEntityObject implements EntityObject
 {
     /** Given by the seed data, so requests can name content by a known id. */
     @Id
@@ -67,6 +69,11 @@ public class ContentEntityObject
     public void setId(long id)
     {
         this.id = id;
+    }
+
+    public ContentId getContentId()
+    {
+        return ContentId.of(id);
     }
 
     public String getIdAsString()

@@ -2,9 +2,11 @@
 package com.atlassian.confluence.security;
 
 import com.atlassian.confluence.core.ContentEntityObject;
+import com.atlassian.sal.api.user.UserKey;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -55,5 +57,12 @@ public class ContentPermissionSet
     public List<ContentPermission> getContentPermissions()
     {
         return contentPermissions;
+    }
+
+    /** The keys of the users this restriction names (the groups it names are left out). */
+    public List<UserKey> getUserKeys()
+    {
+        return contentPermissions.stream().filter(ContentPermission::isUserPermission)
+                .map(permission -> new UserKey(permission.getUserName())).collect(Collectors.toList());
     }
 }

@@ -112,7 +112,6 @@ public class PublicCalls
         awaitTask(host, "not populated pages, as admin", extractor.launchPopulatorTaskForNotPopulatedPages());
         AuthenticatedUserThreadLocal.set(null);
         awaitTask(host, "space DX, with no user", extractor.launchPopulatorTaskForSpace(host.context.getBean(SpaceManager.class).getSpace("DX")));
-        printProperties(host, 1005);
         ContentPropertyService properties = host.context.getBean(ContentPropertyService.class);
         StringBuilder stamped = new StringBuilder("global model version after the tasks:");
         for (long pageId : new long[]{401, 402, 1001, 1002, 1003, 1004, 1005})

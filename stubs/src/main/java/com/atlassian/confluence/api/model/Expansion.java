@@ -9,10 +9,4 @@ public class Expansion
     {
         this.propertyName = propertyName;
     }
-
-    @Override
-    public String toString()
-    {
-        return propertyName;
-    }
 }

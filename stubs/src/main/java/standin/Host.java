@@ -47,6 +47,9 @@ import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.confluence.compat.struts2.actioncontext.ActionContextCompatManager;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.k15t.scroll.pdf.ScrollPdfExporter;
+import com.atlassian.confluence.api.service.content.ContentPropertyService;
+import com.atlassian.confluence.api.service.content.ContentService;
+import com.atlassian.confluence.api.service.search.CQLSearchService;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -109,7 +112,11 @@ public class Host
             Map.entry("actionContextCompatManager", ActionContextCompatManager.class),
             Map.entry("webResourceManager", WebResourceManager.class),
             Map.entry("accessModeService", AccessModeService.class),
-            Map.entry("scrollPdfExporter", ScrollPdfExporter.class));
+            Map.entry("scrollPdfExporter", ScrollPdfExporter.class),
+            Map.entry("contentService", ContentService.class),
+            Map.entry("contentPropertyService", ContentPropertyService.class),
+            Map.entry("cqlSearchService", CQLSearchService.class),
+            Map.entry("transactionTemplate", com.atlassian.sal.api.transaction.TransactionTemplate.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}
@@ -183,6 +190,7 @@ public class Host
         }
         for (Object feature : seed.optJSONArray("darkFeatures", new JSONArray()))
             context.getBean(DarkFeatureManager.class).enableFeatureForAllUsers((String) feature);
+        // After the groups: a restriction names a group or a user.
         new TransactionTemplate(context.getBean(PlatformTransactionManager.class)).executeWithoutResult(status -> loadContent(seed));
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for Atlassian core's EntityObject: the base type of stored entities, named by the data extractor's interface.
+// Stand-in for Atlassian Core's EntityObject: the type of the host's stored objects (content is one).
 package com.atlassian.core.bean;
 
-public class EntityObject
+public interface EntityObject
 {
 }

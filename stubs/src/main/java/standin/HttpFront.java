@@ -16,6 +16,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,9 +29,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.Path;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.Provider;
 
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.json.JSONObject;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -56,6 +64,7 @@ class HttpFront
     {
         DefaultResourceConfig config = new DefaultResourceConfig();
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        config.getSingletons().add(new EmptyBodyJsonProvider());
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
         scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
@@ -66,6 +75,23 @@ class HttpFront
                         .createBean(Class.forName(resource.getBeanClassName()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
         }
         return ContainerFactory.createContainer(HttpHandler.class, config);
+    }
+
+    /** JSON bodies as the wiki server's REST layer reads them: an empty body gives a null entity. */
+    @Consumes(MediaType.APPLICATION_JSON)
+    private static class EmptyBodyJsonProvider extends JacksonJsonProvider
+    {
+        @Override
+        public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+                               MultivaluedMap<String, String> headers, InputStream in) throws IOException
+        {
+            PushbackInputStream body = new PushbackInputStream(in);
+            int first = body.read();
+            if (first == -1)
+                return null;
+            body.unread(first);
+            return super.readFrom(type, genericType, annotations, mediaType, headers, body);
+        }
     }
 
     private static void handle(Host host, HttpExchange exchange) throws IOException

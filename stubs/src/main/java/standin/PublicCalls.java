@@ -1,7 +1,16 @@
 // Stand-in host: the README's example of public calls: boots the wiring on the seed data and calls the plug-in's public services that no screen, REST resource, macro or listener reaches, printing what they return.
 package standin;
 
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.brineren.confluence.documentActivity.mapper.state.StateTransitionMapper;
+import com.brineren.confluence.documentActivity.mapper.task.TaskDueDateDeletionMapper;
+import com.brineren.confluence.states.StateAccessor;
+import com.brineren.confluence.states.event.BlogPostStateTransitionEvent;
+import com.brineren.confluence.states.event.PageStateTransitionEvent;
+import com.brineren.confluence.states.event.PageTaskDueDateDeletedEvent;
+import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.adhocworkflows.rest.model.Approval;
 import com.brineren.confluence.adhocworkflows.rest.model.User;
 import com.brineren.confluence.adhocworkflows.rest.model.UsersQuerySearchResults;
@@ -29,6 +38,7 @@ public class PublicCalls
         Host host = new Host(Path.of(args.length > 0 ? args[0] : "stubs/site.json"));
         pagePropertiesMetadata(host);
         workflowActionModel();
+        documentActivityEvents(host);
         host.context.close();
     }
 
@@ -68,5 +78,25 @@ public class PublicCalls
         for (WorkflowAction back : List.of(fromXml, fromJson))
             System.out.println("read back: states " + back.getStates() + ", eSignature " + back.getESignature()
                     + ", Users parameter " + back.params.get("Users").get(0).getValue());
+    }
+
+    /**
+     * [D] The document activity event mappers on page 401's history: its last transition, its first state as a blog
+     * post's initial state (page 202), the removed due date of its first task, and an event they do not handle (null).
+     */
+    static void documentActivityEvents(Host host) throws Exception
+    {
+        PageManager pages = host.context.getBean(PageManager.class);
+        Page page = pages.getPage(401);
+        List<PageState> states = host.context.getBean(StateAccessor.class).getStates(page);
+        StateTransitionMapper transitions = host.context.getBean(StateTransitionMapper.class);
+        TaskDueDateDeletionMapper dueDates = host.context.getBean(TaskDueDateDeletionMapper.class);
+        System.out.println("transition: " + transitions.map(new PageStateTransitionEvent(host, page, states.get(4), states.get(3))));
+        System.out.println("blog post initial state: " + transitions.map(
+                new BlogPostStateTransitionEvent(host, (BlogPost) pages.getAbstractPage(202), states.get(0), null)));
+        System.out.println("task due date removed: " + dueDates.map(
+                new PageTaskDueDateDeletedEvent(host, page, states.get(0), states.get(0).getTasks().get(0))));
+        System.out.println("not a state event: " + transitions.map(
+                new PageTaskDueDateDeletedEvent(host, page, states.get(0), states.get(0).getTasks().get(0))));
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Confluence's Space: a space of the stand-in store, known by its key.
 package com.atlassian.confluence.spaces;
 
+import com.atlassian.confluence.pages.Page;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
@@ -42,5 +44,17 @@ public class Space
     public String getName()
     {
         return name;
+    }
+
+    /** The stand-in store keeps no home page for a space: null, so callers take the space's browse path. */
+    public Page getHomePage()
+    {
+        return null;
+    }
+
+    /** The address of the space under the host's base URL. */
+    public String getBrowseUrlPath()
+    {
+        return "/display/" + key;
     }
 }

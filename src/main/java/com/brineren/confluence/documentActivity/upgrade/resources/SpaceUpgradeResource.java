@@ -49,7 +49,7 @@ import org.slf4j.LoggerFactory;
  * Space upgrades resource for the global (pre)upgrades report.
  *
  */
-@Api(value = "/documentactivity", produces = {MediaType.APPLICATION_JSON})
+@Api(value = "/documentactivity", produces = MediaType.APPLICATION_JSON)
 @Path("/documentactivity/upgrade")
 @Produces({MediaType.APPLICATION_JSON})
 public class SpaceUpgradeResource extends AbstractSpaceUpgradeResource {

@@ -1,0 +1,82 @@
+package com.brineren.confluence.documentActivity.upgrade.manager;
+
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
+import com.brineren.confluence.documentActivity.upgrade.entity.domain.PreCheck;
+import com.brineren.confluence.documentActivity.upgrade.entity.domain.PreCheckStatus;
+import com.brineren.confluence.documentActivity.upgrade.service.DocumentActivityUpgradeService;
+import com.brineren.confluence.documentActivity.upgrade.tasks.SpaceUpgradeTask;
+import com.brineren.confluence.documentActivity.usecases.contracts.GenerateDocumentActivity;
+import com.brineren.confluence.documentActivity.usecases.contracts.ValidateDocumentActivity;
+import com.brineren.confluence.util.ReadWriteTransactionService;
+import com.brineren.confluence.workflow.accesor.WorkflowsActivityRecordAccessor;
+import com.brineren.confluence.workflow.analytics.UpgradeStatsGatherer;
+import com.brineren.confluence.workflow.supportconsole.infrastructure.contract.SupportPresenter;
+
+import java.util.Date;
+
+/**
+ * Starts and cancels the pre-checks of spaces, each a long-running {@link SpaceUpgradeTask} over the space's pages
+ * with workflow history.
+ */
+public class SpaceUpgradeManager {
+
+    private final DocumentActivityUpgradeService documentActivityUpgradeService;
+    private final WorkflowsActivityRecordAccessor workflowsActivityRecordAccessor;
+    private final ValidateDocumentActivity validateDocumentActivity;
+    private final GenerateDocumentActivity generateDocumentActivity;
+    private final PageManager pageManager;
+    private final ReadWriteTransactionService readWriteTransactionService;
+    private final SupportPresenter supportPresenter;
+    private final UpgradeStatsGatherer upgradeStatsGatherer;
+    private final LongRunningTaskManager longRunningTaskManager;
+
+    public SpaceUpgradeManager(DocumentActivityUpgradeService documentActivityUpgradeService,
+                               WorkflowsActivityRecordAccessor workflowsActivityRecordAccessor,
+                               ValidateDocumentActivity validateDocumentActivity,
+                               GenerateDocumentActivity generateDocumentActivity,
+                               PageManager pageManager,
+                               ReadWriteTransactionService readWriteTransactionService,
+                               SupportPresenter supportPresenter,
+                               UpgradeStatsGatherer upgradeStatsGatherer,
+                               LongRunningTaskManager longRunningTaskManager) {
+        this.documentActivityUpgradeService = documentActivityUpgradeService;
+        this.workflowsActivityRecordAccessor = workflowsActivityRecordAccessor;
+        this.validateDocumentActivity = validateDocumentActivity;
+        this.generateDocumentActivity = generateDocumentActivity;
+        this.pageManager = pageManager;
+        this.readWriteTransactionService = readWriteTransactionService;
+        this.supportPresenter = supportPresenter;
+        this.upgradeStatsGatherer = upgradeStatsGatherer;
+        this.longRunningTaskManager = longRunningTaskManager;
+    }
+
+    /**
+     * Starts the space's pre-check task as the current user, then stores the pre-check as IN_PROGRESS with its start
+     * and task id, which lets the task begin. The task records its outcome in a pre-check of its own.
+     */
+    public PreCheck launchSpacePreCheckTask(Space space) {
+        SpaceUpgradeTask task = new SpaceUpgradeTask(space, new PreCheck(),
+                workflowsActivityRecordAccessor.findAllWorkflowActivityBySpace(space.getId()),
+                documentActivityUpgradeService, validateDocumentActivity, generateDocumentActivity, pageManager,
+                readWriteTransactionService, supportPresenter, upgradeStatsGatherer, false);
+        LongRunningTaskId taskId = longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
+
+        PreCheck preCheck = new PreCheck();
+        preCheck.setStatus(PreCheckStatus.IN_PROGRESS);
+        preCheck.setStartedAt(new Date());
+        preCheck.setTaskId(taskId.toString());
+        documentActivityUpgradeService.saveSpacePreCheck(space, preCheck);
+        return documentActivityUpgradeService.getSpacePreCheck(space);
+    }
+
+    /** Marks the space's pre-check as cancelled; its task stops at the next page it reaches. */
+    public void cancelSpacePreCheckTask(Space space) {
+        PreCheck preCheck = documentActivityUpgradeService.getSpacePreCheck(space);
+        preCheck.setStatus(PreCheckStatus.CANCEL);
+        documentActivityUpgradeService.saveSpacePreCheck(space, preCheck);
+    }
+}

@@ -55,21 +55,27 @@ public class SpaceUpgradeManager {
     }
 
     /**
-     * Starts the space's pre-check task as the current user, then stores the pre-check as IN_PROGRESS with its start
-     * and task id, which lets the task begin. The task records its outcome in a pre-check of its own.
+     * Marks the space's pre-check IN_PROGRESS from now, which lets its task begin at once, and starts the task as the
+     * current user. The task's id is then stored with the mark (for its progress) unless the run already left
+     * IN_PROGRESS. The task records its outcome in a pre-check of its own.
      */
     public PreCheck launchSpacePreCheckTask(Space space) {
+        PreCheck preCheck = new PreCheck();
+        preCheck.setStatus(PreCheckStatus.IN_PROGRESS);
+        preCheck.setStartedAt(new Date());
+        documentActivityUpgradeService.saveSpacePreCheck(space, preCheck);
+
         SpaceUpgradeTask task = new SpaceUpgradeTask(space, new PreCheck(),
                 workflowsActivityRecordAccessor.findAllWorkflowActivityBySpace(space.getId()),
                 documentActivityUpgradeService, validateDocumentActivity, generateDocumentActivity, pageManager,
                 readWriteTransactionService, supportPresenter, upgradeStatsGatherer, false);
         LongRunningTaskId taskId = longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
 
-        PreCheck preCheck = new PreCheck();
-        preCheck.setStatus(PreCheckStatus.IN_PROGRESS);
-        preCheck.setStartedAt(new Date());
-        preCheck.setTaskId(taskId.toString());
-        documentActivityUpgradeService.saveSpacePreCheck(space, preCheck);
+        PreCheck stored = documentActivityUpgradeService.getSpacePreCheck(space);
+        if (PreCheckStatus.IN_PROGRESS.equals(stored.getStatus()) && stored.getTaskId() == null) {
+            stored.setTaskId(taskId.toString());
+            documentActivityUpgradeService.saveSpacePreCheck(space, stored);
+        }
         return documentActivityUpgradeService.getSpacePreCheck(space);
     }
 

@@ -3,12 +3,17 @@ package com.brineren.confluence.documentActivity.upgrade.resources;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.confluence.spaces.Space;
+import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
+import com.brineren.confluence.documentActivity.upgrade.entity.domain.PreCheck;
+import com.brineren.confluence.documentActivity.upgrade.entity.domain.PreCheckStatus;
 import com.brineren.confluence.documentActivity.upgrade.resources.model.RestPreCheck;
 import com.brineren.confluence.documentActivity.upgrade.resources.model.RestSpacePreCheckRunResponse;
 import com.brineren.confluence.documentActivity.upgrade.resources.model.RestUpgradeMetadata;
 import com.brineren.confluence.documentActivity.upgrade.resources.model.RestUpgradeResponse;
+import com.brineren.confluence.documentActivity.upgrade.service.DocumentActivityUpgradeService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
@@ -72,8 +77,7 @@ class SpaceUpgradeResourceTest {
         assertEquals("NOT_RUN", preCheck("QA").getStatus());
 
         RestSpacePreCheckRunResponse run = (RestSpacePreCheckRunResponse) resource.runSpacePreCheck(List.of("DOC", "QA")).getEntity();
-        assertEquals(List.of("DOC IN_PROGRESS", "QA IN_PROGRESS"), run.getPreChecks().stream()
-                .map(p -> p.getSpaceKey() + " " + p.getStatus()).collect(Collectors.toList()));
+        assertEquals(List.of("DOC", "QA"), run.getPreChecks().stream().map(RestPreCheck::getSpaceKey).collect(Collectors.toList()));
         RestPreCheck doc = awaitEnd("DOC");
         RestPreCheck qa = awaitEnd("QA");
         assertEquals("FAIL 1 true 100", doc.getStatus() + " " + doc.getNumErrors() + " " + doc.getSupport() + " " + doc.getProgress());
@@ -107,7 +111,11 @@ class SpaceUpgradeResourceTest {
     @Order(4)
     void cancelOnlyARunningPreCheck() {
         assertEquals(404, resource.cancelSpacePreCheck("QA").getStatus());
-        resource.runSpacePreCheck(List.of("QA"));
+        // a run in progress, as a launch stores it (the task's reaction to a cancel is SpaceUpgradeTaskTest's)
+        Space qa = host.context.getBean(SpaceManager.class).getSpace("QA");
+        PreCheck running = new PreCheck();
+        running.setStatus(PreCheckStatus.IN_PROGRESS);
+        host.context.getBean(DocumentActivityUpgradeService.class).saveSpacePreCheck(qa, running);
         assertEquals(200, resource.cancelSpacePreCheck("QA").getStatus());
         assertEquals("CANCEL", preCheck("QA").getStatus());
         assertEquals(404, resource.cancelSpacePreCheck("QA").getStatus());

@@ -35,7 +35,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.Provider;
 
-import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.json.JSONObject;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -77,10 +77,19 @@ class HttpFront
         return ContainerFactory.createContainer(HttpHandler.class, config);
     }
 
-    /** JSON bodies as the wiki server's REST layer reads them: an empty body gives a null entity. */
+    /**
+     * JSON bodies as the wiki server's REST layer reads them: as Jersey's POJO mapping does (Jackson with JAXB
+     * annotations), but an empty body gives a null entity. Writing is left to Jersey.
+     */
     @Consumes(MediaType.APPLICATION_JSON)
-    private static class EmptyBodyJsonProvider extends JacksonJsonProvider
+    private static class EmptyBodyJsonProvider extends JacksonJaxbJsonProvider
     {
+        @Override
+        public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType)
+        {
+            return false;
+        }
+
         @Override
         public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                                MultivaluedMap<String, String> headers, InputStream in) throws IOException

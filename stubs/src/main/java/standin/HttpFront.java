@@ -21,6 +21,10 @@ import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -30,9 +34,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import javax.ws.rs.Consumes;
 import javax.ws.rs.Path;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.Provider;
 
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.json.JSONObject;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -61,6 +69,7 @@ class HttpFront
     {
         DefaultResourceConfig config = new DefaultResourceConfig();
         config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, true);
+        config.getSingletons().add(new EmptyBodyJsonProvider());
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AnnotationTypeFilter(Path.class));
         scanner.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
@@ -89,6 +98,32 @@ class HttpFront
             }
         });
         return ContainerFactory.createContainer(HttpHandler.class, config);
+    }
+
+    /**
+     * JSON bodies as the wiki server's REST layer reads them: as Jersey's POJO mapping does (Jackson with JAXB
+     * annotations), but an empty body gives a null entity. Writing is left to Jersey.
+     */
+    @Consumes(MediaType.APPLICATION_JSON)
+    private static class EmptyBodyJsonProvider extends JacksonJaxbJsonProvider
+    {
+        @Override
+        public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType)
+        {
+            return false;
+        }
+
+        @Override
+        public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+                               MultivaluedMap<String, String> headers, InputStream in) throws IOException
+        {
+            PushbackInputStream body = new PushbackInputStream(in);
+            int first = body.read();
+            if (first == -1)
+                return null;
+            body.unread(first);
+            return super.readFrom(type, genericType, annotations, mediaType, headers, body);
+        }
     }
 
     private static void handle(Host host, HttpExchange exchange) throws IOException

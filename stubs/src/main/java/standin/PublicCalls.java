@@ -2,30 +2,33 @@
 // resource, macro or listener reaches, printing what they return. One method per part of the plug-in.
 package standin;
 
+import com.atlassian.confluence.api.model.content.JsonContentProperty;
+import com.atlassian.confluence.api.service.content.ContentPropertyService;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.BlogPost;
+import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.security.PermissionManager;
+import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
+import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
+import com.atlassian.core.task.longrunning.LongRunningTask;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginState;
-import com.atlassian.confluence.api.model.content.JsonContentProperty;
-import com.atlassian.confluence.api.service.content.ContentPropertyService;
-import com.atlassian.confluence.security.Permission;
-import com.atlassian.confluence.security.PermissionManager;
-import com.atlassian.confluence.spaces.SpaceManager;
-import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
-import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
-import com.atlassian.core.task.longrunning.LongRunningTask;
-import com.brineren.confluence.dataextractor.DataExtractorManager;
-import com.brineren.confluence.dataextractor.JsonContentPropertiesKeys;
-import com.brineren.confluence.workflow.WorkflowAdvancedConfigurationManager;
 import com.brineren.confluence.adhocworkflows.rest.model.Approval;
 import com.brineren.confluence.adhocworkflows.rest.model.User;
 import com.brineren.confluence.adhocworkflows.rest.model.UsersQuerySearchResults;
 import com.brineren.confluence.adhocworkflows.rest.model.WorkflowAction;
+import com.brineren.confluence.dataextractor.DataExtractorManager;
+import com.brineren.confluence.dataextractor.JsonContentPropertiesKeys;
+import com.brineren.confluence.documentActivity.mapper.state.StateTransitionMapper;
+import com.brineren.confluence.documentActivity.mapper.task.TaskDueDateDeletionMapper;
 import com.brineren.confluence.ipc.api.ApprovalCredentialManager;
 import com.brineren.confluence.messaging.Message;
 import com.brineren.confluence.messaging.PageMessageManager;
@@ -33,10 +36,15 @@ import com.brineren.confluence.metadata.MetadataAccessor;
 import com.brineren.confluence.metadata.atlassian.PagePropertiesRenderingContext;
 import com.brineren.confluence.pdfexport.k15t.scrollpdfexporter.events.PdfExportErrorEvent;
 import com.brineren.confluence.states.StateAccessor;
+import com.brineren.confluence.states.event.BlogPostStateTransitionEvent;
+import com.brineren.confluence.states.event.PageStateTransitionEvent;
+import com.brineren.confluence.states.event.PageTaskDueDateDeletedEvent;
+import com.brineren.confluence.states.model.PageState;
 import com.brineren.confluence.workflow.ValueStore;
 import com.brineren.confluence.workflow.ValueStoreManager;
 import com.brineren.confluence.workflow.Workflow;
 import com.brineren.confluence.workflow.WorkflowActionManager;
+import com.brineren.confluence.workflow.WorkflowAdvancedConfigurationManager;
 import com.brineren.confluence.workflow.WorkflowConfiguration;
 import com.brineren.confluence.workflow.WorkflowConfigurationManager;
 import com.brineren.confluence.workflow.WorkflowException;
@@ -74,6 +82,7 @@ public class PublicCalls
         workflowActionModel();
         workflowTriggerActions(host);
         dataExtractor(host);
+        documentActivityEvents(host);
         host.context.close();
     }
 
@@ -275,5 +284,25 @@ public class PublicCalls
             Thread.sleep(100);
         System.out.println("populator task for the " + what + ": id " + id + ", " + task.getName() + ": "
                 + task.getPercentageComplete() + "%, " + task.getCurrentStatus() + ", successful " + task.isSuccessful());
+    }
+
+    /**
+     * [D] The document activity event mappers on page 401's history: its last transition, its first state as a blog
+     * post's initial state (page 202), the removed due date of its first task, and an event they do not handle (null).
+     */
+    static void documentActivityEvents(Host host) throws Exception
+    {
+        PageManager pages = host.context.getBean(PageManager.class);
+        Page page = pages.getPage(401);
+        List<PageState> states = host.context.getBean(StateAccessor.class).getStates(page);
+        StateTransitionMapper transitions = host.context.getBean(StateTransitionMapper.class);
+        TaskDueDateDeletionMapper dueDates = host.context.getBean(TaskDueDateDeletionMapper.class);
+        System.out.println("transition: " + transitions.map(new PageStateTransitionEvent(host, page, states.get(4), states.get(3))));
+        System.out.println("blog post initial state: " + transitions.map(
+                new BlogPostStateTransitionEvent(host, (BlogPost) pages.getAbstractPage(202), states.get(0), null)));
+        System.out.println("task due date removed: " + dueDates.map(
+                new PageTaskDueDateDeletedEvent(host, page, states.get(0), states.get(0).getTasks().get(0))));
+        System.out.println("not a state event: " + transitions.map(
+                new PageTaskDueDateDeletedEvent(host, page, states.get(0), states.get(0).getTasks().get(0))));
     }
 }

@@ -47,6 +47,9 @@ import com.atlassian.plugin.webresource.WebResourceManager;
 import com.atlassian.confluence.compat.struts2.actioncontext.ActionContextCompatManager;
 import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.k15t.scroll.pdf.ScrollPdfExporter;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.xwork.XsrfTokenGenerator;
+import com.atlassian.confluence.compat.struts2.servletactioncontext.ServletActionContextCompatManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -109,7 +112,10 @@ public class Host
             Map.entry("actionContextCompatManager", ActionContextCompatManager.class),
             Map.entry("webResourceManager", WebResourceManager.class),
             Map.entry("accessModeService", AccessModeService.class),
-            Map.entry("scrollPdfExporter", ScrollPdfExporter.class));
+            Map.entry("scrollPdfExporter", ScrollPdfExporter.class),
+            Map.entry("attachmentManager", AttachmentManager.class),
+            Map.entry("xsrfTokenGenerator", XsrfTokenGenerator.class),
+            Map.entry("servletActionContextCompatManager", ServletActionContextCompatManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}

@@ -126,6 +126,11 @@ class HttpFront
                 List<String> done = host.context.getBean(QueuedJobManager.class).runQueuedJobs();
                 respond(exchange, 200, "text/plain", "Ran " + done.size() + " queued job(s)\n" + String.join("\n", done));
             }
+            else if (path.matches("/standin/migration/(checks|checks/run|start)"))
+            {
+                JSONObject answer = new MigrationAssistant(host).handle(path, parameters);
+                respond(exchange, answer == null ? 403 : 200, "application/json", answer == null ? "{}" : answer.toString(2));
+            }
             else if (path.endsWith(".action"))
             {
                 Host.Response response = host.runAction(path.substring(0, path.length() - ".action".length()), parameters);

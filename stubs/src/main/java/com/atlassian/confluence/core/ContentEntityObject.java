@@ -1,6 +1,7 @@
 // Stand-in for Confluence's content model: a content item of the stand-in store (title, space, body, version, status, authors, ancestors, restrictions).
 package com.atlassian.confluence.core;
 
+import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.security.ContentPermissionSet;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -24,6 +25,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderColumn;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 @Entity
 @Table(name = "CONTENT")
@@ -58,6 +60,8 @@ public class ContentEntityObject
     private List<ContentEntityObject> ancestors = new ArrayList<>();
     @OneToMany(mappedBy = "owningContent", fetch = FetchType.EAGER)
     private List<ContentPermissionSet> permissionSets = new ArrayList<>();
+    @Transient
+    private final List<Attachment> attachments = new ArrayList<>();
 
     public long getId()
     {
@@ -210,6 +214,12 @@ public class ContentEntityObject
     public List<ContentPermissionSet> getPermissionSets()
     {
         return permissionSets;
+    }
+
+    /** Adds an attachment stored by the AttachmentManager to those of this item. */
+    public void addAttachment(Attachment attachment)
+    {
+        attachments.add(attachment);
     }
 
     @Override

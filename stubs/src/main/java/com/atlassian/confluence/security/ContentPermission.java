@@ -1,6 +1,8 @@
 // Stand-in for Confluence's ContentPermission: one user or group named in a content restriction.
 package com.atlassian.confluence.security;
 
+import com.atlassian.confluence.user.ConfluenceUser;
+
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
@@ -40,6 +42,12 @@ public class ContentPermission
     public String getUserName()
     {
         return userName;
+    }
+
+    /** The user this permission names, or null for a group permission. */
+    public ConfluenceUser getUserSubject()
+    {
+        return userName == null ? null : new ConfluenceUser(userName);
     }
 
     public String getGroupName()

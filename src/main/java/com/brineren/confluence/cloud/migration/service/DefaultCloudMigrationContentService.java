@@ -167,9 +167,9 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
     private void addCsvAsAttachmentToPage(final AbstractPage page, final String csv) throws IOException {
         // SimpleDateFormat is not thread-safe, so a new one is created on each call.
         final SimpleDateFormat dateFormatterForFileName = new SimpleDateFormat("dd-MM-yyyy_HH-mm-ss");
-        // The name joins the page id, the time to the second and eight random letters. The letters
-        // keep two exports of one page in the same second from sharing a name.
-        final String fileName = "page_activity_" + page.getId() + "_" + dateFormatterForFileName.format(new Date()) + "_" + RandomStringUtils.random(8, true, false);
+        // The name joins the page id, the time to the second and eight random letters, then the .csv
+        // extension. The letters keep two exports of one page in the same second from sharing a name.
+        final String fileName = "page_activity_" + page.getId() + "_" + dateFormatterForFileName.format(new Date()) + "_" + RandomStringUtils.random(8, true, false) + ".csv";
 
         final ConfluenceUser confluenceUser = AuthenticatedUserThreadLocal.get();
 

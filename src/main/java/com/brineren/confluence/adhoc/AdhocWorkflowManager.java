@@ -1,0 +1,27 @@
+package com.brineren.confluence.adhoc;
+
+import com.atlassian.confluence.core.ContentPropertyManager;
+import com.atlassian.confluence.pages.AbstractPage;
+
+/**
+ * Ad hoc workflows: a workflow of one page, whose markup is kept on the page as the text content property
+ * {@value #WORKFLOW_KEY} (the plug-in's queries find ad hoc workflow pages by the prefix com.brineren.workflow.adhoc.).
+ */
+public class AdhocWorkflowManager {
+    public static final String WORKFLOW_KEY = "com.brineren.workflow.adhoc.workflow";
+
+    private final ContentPropertyManager contentPropertyManager;
+
+    public AdhocWorkflowManager(ContentPropertyManager contentPropertyManager) {
+        this.contentPropertyManager = contentPropertyManager;
+    }
+
+    /** Whether the page (an old version: its current page) has a workflow of its own. */
+    public boolean hasWorkflow(AbstractPage page) {
+        if (page == null) {
+            return false;
+        }
+        String markup = contentPropertyManager.getTextProperty(page.getLatestVersion(), WORKFLOW_KEY);
+        return markup != null && !markup.isEmpty();
+    }
+}

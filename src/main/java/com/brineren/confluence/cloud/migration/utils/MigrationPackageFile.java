@@ -13,7 +13,7 @@ public final class MigrationPackageFile {
     private MigrationPackageFile() {
     }
 
-    public static Path getDataBasePath() {
+    private static Path getDataBasePath() {
         return Path.of(System.getProperty("java.io.tmpdir"), "workflows-migration");
     }
 

@@ -50,6 +50,9 @@ import com.k15t.scroll.pdf.ScrollPdfExporter;
 import com.atlassian.confluence.api.service.content.ContentPropertyService;
 import com.atlassian.confluence.api.service.content.ContentService;
 import com.atlassian.confluence.api.service.search.CQLSearchService;
+import com.atlassian.confluence.pages.AttachmentManager;
+import com.atlassian.xwork.XsrfTokenGenerator;
+import com.atlassian.confluence.compat.struts2.servletactioncontext.ServletActionContextCompatManager;
 
 import java.beans.Introspector;
 import java.io.StringWriter;
@@ -116,7 +119,10 @@ public class Host
             Map.entry("contentService", ContentService.class),
             Map.entry("contentPropertyService", ContentPropertyService.class),
             Map.entry("cqlSearchService", CQLSearchService.class),
-            Map.entry("transactionTemplate", com.atlassian.sal.api.transaction.TransactionTemplate.class));
+            Map.entry("transactionTemplate", com.atlassian.sal.api.transaction.TransactionTemplate.class),
+            Map.entry("attachmentManager", AttachmentManager.class),
+            Map.entry("xsrfTokenGenerator", XsrfTokenGenerator.class),
+            Map.entry("servletActionContextCompatManager", ServletActionContextCompatManager.class));
     private static final AtomicInteger STORES = new AtomicInteger();
 
     public record Response(int status, Object action, String body) {}

@@ -2,6 +2,7 @@
 package com.atlassian.confluence.core;
 
 import com.atlassian.confluence.api.model.content.id.ContentId;
+import com.atlassian.confluence.pages.Attachment;
 import com.atlassian.confluence.security.ContentPermissionSet;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -26,6 +27,7 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderColumn;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 @Entity
 @Table(name = "CONTENT")
@@ -60,6 +62,8 @@ public class ContentEntityObject implements EntityObject
     private List<ContentEntityObject> ancestors = new ArrayList<>();
     @OneToMany(mappedBy = "owningContent", fetch = FetchType.EAGER)
     private List<ContentPermissionSet> permissionSets = new ArrayList<>();
+    @Transient
+    private final List<Attachment> attachments = new ArrayList<>();
 
     public long getId()
     {
@@ -217,6 +221,12 @@ public class ContentEntityObject implements EntityObject
     public List<ContentPermissionSet> getPermissionSets()
     {
         return permissionSets;
+    }
+
+    /** Adds an attachment stored by the AttachmentManager to those of this item. */
+    public void addAttachment(Attachment attachment)
+    {
+        attachments.add(attachment);
     }
 
     @Override

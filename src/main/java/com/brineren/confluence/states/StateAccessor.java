@@ -3,14 +3,18 @@ package com.brineren.confluence.states;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.readack.service.ReadAckSearchService;
 import com.brineren.confluence.states.model.PageState;
+import com.brineren.confluence.workflowreports.model.ReadAckActivity;
 import com.brineren.workflow.model.State;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
+import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -51,6 +55,27 @@ public class StateAccessor {
         } catch (IOException e) {
             throw new IllegalStateException("The workflow history of page " + page.getId() + " cannot be read", e);
         }
+    }
+
+    /**
+     * The read confirmations of the page, as kept beside its history in the text content property
+     * {@value ReadAckSearchService#READ_ACK_KEY}: a JSON array of {"username", "version", "date"}; empty when it has none.
+     */
+    public List<ReadAckActivity> getReadAcks(AbstractPage page) {
+        String json = contentPropertyManager.getTextProperty(current(page), ReadAckSearchService.READ_ACK_KEY);
+        List<ReadAckActivity> readAcks = new ArrayList<>();
+        if (json == null || json.isEmpty()) {
+            return readAcks;
+        }
+        try {
+            for (JsonNode confirmation : JSON.readTree(json)) {
+                readAcks.add(new ReadAckActivity(confirmation.path("username").getTextValue(),
+                        JSON.readValue(confirmation.path("date"), Date.class), confirmation.path("version").getIntValue()));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("The read confirmations of page " + page.getId() + " cannot be read", e);
+        }
+        return readAcks;
     }
 
     /** The state the page is in: the latest of its history, or null when it has none. */

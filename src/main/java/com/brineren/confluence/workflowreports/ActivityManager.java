@@ -17,6 +17,7 @@ import com.brineren.confluence.workflowreports.model.ActivityReportEntry;
 import com.brineren.confluence.workflowreports.model.ActivityReportOptions;
 import com.brineren.confluence.workflowreports.model.ApprovalActivity;
 import com.brineren.confluence.workflowreports.model.ModificationActivity;
+import com.brineren.confluence.workflowreports.model.ReadAckActivity;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -43,17 +44,17 @@ public class ActivityManager {
 
     /**
      * One entry per state of the page's history, newest first, as the options allow. Each entry lists the state (with
-     * its due dates and the page versions made while the page was in it; versions older than the first state go with
-     * the first state), then each approval of the state and each page task, their activities oldest first. A page
-     * without history gives no entries.
+     * its due dates, not those that expired, and the page versions made and read confirmations given while the page was
+     * in it; those older than the first state go with the first state), then each approval of the state and each page
+     * task, their activities oldest first. A page without history gives no entries.
      */
     public List<ActivityReportEntry> getActivityReport(AbstractPage page, ActivityReportOptions options) {
         return buildReport(page, options, options.isHideModifications(), options.isHideTasks());
     }
 
     /**
-     * The report a migration compares with the page's document activity, which comes from the history alone: page
-     * versions and page tasks are always left out.
+     * The report a migration compares with the page's document activity, which comes from the history and the read
+     * confirmations alone: page versions and page tasks are always left out.
      */
     public List<ActivityReportEntry> getActivityReportForMigration(AbstractPage page, ActivityReportOptions options) {
         return buildReport(page, options, true, true);
@@ -62,18 +63,19 @@ public class ActivityManager {
     private List<ActivityReportEntry> buildReport(AbstractPage page, ActivityReportOptions options, boolean hideModifications, boolean hideTasks) {
         List<PageState> states = stateAccessor.getStates(page);
         List<ModificationActivity> modifications = hideModifications ? new ArrayList<>() : getModifications(page);
+        List<ReadAckActivity> readAcks = stateAccessor.getReadAcks(page);
         List<ActivityReportEntry> report = new ArrayList<>();
         for (int i = 0; i < states.size(); i++) {
             PageState state = states.get(i);
             Date end = i + 1 < states.size() ? states.get(i + 1).getDate() : null;
             boolean first = i == 0;
             List<Activity> stateActivities = new ArrayList<>();
-            modifications.stream()
-                    .filter(modification -> (first || !modification.getDate().before(state.getDate())) && (end == null || modification.getDate().before(end)))
+            Stream.<Activity>concat(modifications.stream(), readAcks.stream())
+                    .filter(activity -> (first || !activity.getDate().before(state.getDate())) && (end == null || activity.getDate().before(end)))
                     .forEach(stateActivities::add);
             stateActivities.add(state);
             if (!options.isHideDueDates()) {
-                stateActivities.addAll(state.getDueDateHistory());
+                state.getDueDateHistory().stream().filter(record -> !record.isExpired()).forEach(stateActivities::add);
             }
             List<ActivityEntry> entries = new ArrayList<>();
             entries.add(entry(state, null, null, stateActivities, state.getAssignments().stream().map(Assignment::getAssignee)));

@@ -3,6 +3,7 @@ package com.brineren.confluence.documentActivity.mapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.BlogPost;
@@ -129,15 +130,19 @@ class DocumentActivityTest {
         PageActivityCsvService<Activity> docCsv = (PageActivityCsvService<Activity>) host.context.getBean("docActivityCsvService");
         PageActivityCsvService<Object> legacyCsv = (PageActivityCsvService<Object>) host.context.getBean("pageActivityCsvService");
         List<String> differences = new ArrayList<>();
-        for (long id : new long[]{401, 402, 501}) {
+        String legacy = null;
+        String doc = null;
+        for (long id : new long[]{401, 402, 501, 1001}) {
             AbstractPage page = pages.getAbstractPage(id);
-            String legacy = legacyCsv.getPageActivityFileContent((List<Object>) (List<?>) host.context.getBean(ActivityManager.class)
+            legacy = legacyCsv.getPageActivityFileContent((List<Object>) (List<?>) host.context.getBean(ActivityManager.class)
                     .getActivityReport(page, new ActivityReportOptions(false, true, true, false, false, false, Integer.MAX_VALUE)), page, UK);
-            differences.add(CSVComparator.compare(legacy, docCsv.getPageActivityFileContent(
-                    host.context.getBean(GenerateDocumentActivity.class).generate(page), page, UK)));
+            doc = docCsv.getPageActivityFileContent(host.context.getBean(GenerateDocumentActivity.class).generate(page), page, UK);
+            differences.add(CSVComparator.compare(legacy, doc));
         }
         // document activity has no approval due dates: page 401's approval has one
-        assertEquals(List.of("The number of lines in the CSV files does not match", "", ""), differences);
+        assertEquals(List.of("The number of lines in the CSV files does not match", "", "", ""), differences);
+        assertTrue(legacy.contains("'bob,,'read-ack,'Reading confirmed at 07 May 2026 08:00,'v1") && doc.contains("'read-ack,"),
+                "page 1001's read confirmation on both sides");
     }
 
     private static String subtype(List<Activity> activities) {

@@ -1,7 +1,14 @@
 package com.brineren.confluence.workflowreports.action;
 
+import com.atlassian.confluence.pages.PageManager;
+import com.brineren.confluence.states.StateAccessor;
+import com.brineren.confluence.states.model.DueDateRecord;
+import com.brineren.confluence.states.model.PageState;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -41,5 +48,17 @@ class PageActivityExportActionTest
         assertTrue(TestHost.action(host, "bob", EXPORT, "pageId", "402", "type", "csvtext").body().contains("class=\"error\""), "bob may not edit QA pages");
         assertTrue(TestHost.action(host, "admin", EXPORT, "pageId", "499").body().contains("class=\"error\""));
         assertEquals("", TestHost.action(host, "admin", EXPORT, "pageId", "101", "type", "csvtext").body(), "no history, no rows");
+    }
+
+    @Test
+    void anExpiredDueDateOfAStateIsNotListed() throws Exception
+    {
+        Host host = TestHost.boot();
+        PageState review = new PageState("Review", 1, "alice", new Date(1000));
+        review.getDueDateHistory().addAll(List.of(new DueDateRecord(new Date(5000), "alice", new Date(1000), false),
+                new DueDateRecord(new Date(5000), null, new Date(5000), true)));
+        host.context.getBean(StateAccessor.class).saveStates(host.context.getBean(PageManager.class).getAbstractPage(101), List.of(review));
+        String csv = TestHost.action(host, "admin", EXPORT, "pageId", "101", "type", "csvtext").body();
+        assertTrue(csv.startsWith("'Date,") && csv.contains("'duedaterecord,") && !csv.contains("duedaterecordexpiry"), csv);
     }
 }

@@ -34,7 +34,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -99,16 +98,13 @@ public class GenerateCloudMappingsUseCase implements GenerateCloudMappings {
         // Entities are added from a parallel stream, so their order in migrationEntities does not
         // follow pageActivities.
         pageActivities.entrySet().parallelStream().forEach(pageEntry -> {
-            // The TreeSet orders activities by moment. Activities with an equal moment compare as
-            // equal, so only one of them is kept.
-            Set<com.brineren.confluence.cloud.migration.entity.domain.activity.Activity> migrationActivities = pageEntry.getValue().parallelStream()
+            // Every activity is kept, ordered by moment; activities of an equal moment keep their order.
+            List<com.brineren.confluence.cloud.migration.entity.domain.activity.Activity> migrationActivities = pageEntry.getValue().parallelStream()
                     .map(activity -> activityMapper.map(activity))
                     .map(migrationActivity -> contentPopulationData.populateCloudData(migrationActivity, contentMapping))
                     .map(migrationActivity -> userPopulationData.populateCloudData(migrationActivity, userMapping))
-                    .collect(
-                            Collectors
-                                    .toCollection(
-                                            () -> new TreeSet<>(Comparator.comparing(com.brineren.confluence.cloud.migration.entity.domain.activity.Activity::getMoment))));
+                    .sorted(Comparator.comparing(com.brineren.confluence.cloud.migration.entity.domain.activity.Activity::getMoment))
+                    .collect(Collectors.toList());
             // This is null when the server id has no cloud mapping.
             String cloudContentKey = contentMapping.get(String.valueOf(pageEntry.getKey().getId()));
             MigrationEntity migrationEntity = new MigrationEntity();

@@ -70,8 +70,8 @@ public class GeneratePageActivityMigrationDataUseCase implements GeneratePageAct
     }
 
     /**
-     * The document activity lists the newest state first: its own (state) activities, newest first, down to the change
-     * into it, then those of its approvals; the activities of the state before follow.
+     * The document activity lists the newest state first: its own activities (state and read confirmations), newest
+     * first, down to the change into it, then those of its approvals; the activities of the state before follow.
      */
     private List<Activity> currentActivity(AbstractPage page) {
         List<Activity> activities;
@@ -83,7 +83,7 @@ public class GeneratePageActivityMigrationDataUseCase implements GeneratePageAct
         List<Activity> current = new ArrayList<>();
         boolean changed = false;
         for (Activity activity : activities) {
-            boolean stateActivity = activity.getAction().getActionType().getType() == ActionType.Type.STATE;
+            boolean stateActivity = activity.getAction().getActionType().getType() != ActionType.Type.APPROVAL;
             if (changed && stateActivity) {
                 break;
             }

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import standin.TestHost;
@@ -46,6 +47,25 @@ class WorkflowsCloudMigrationListenerTest
         assertEquals(Map.of("65539", "RPT false STATE_TRANSITION 65539 557058:a2", "65540", "RPT false STATE_TRANSITION 65540 557058:a2",
                 "65541", "RPT false STATE_TRANSITION 65541 557058:a2", "65542", "RPT true STATE_TRANSITION 65542 557058:a2",
                 "none", "QA false STATE_OVERRIDE 402 557058:a1"), entities, "905 is restricted; 402 has no cloud id, so keeps its own");
+    }
+
+    @Test
+    void keepsEveryActivityOfAMomentInMomentOrder() throws Exception
+    {
+        HttpServer server = TestHost.serve(TestHost.boot());
+        JSONObject migration = new JSONObject(TestHost.call(server, "admin", "POST", "/standin/migration/start?spaces=DX&mappings=" + MAPPINGS, null).body())
+                .getJSONArray("apps").getJSONObject(0).getJSONObject("appData");
+        server.stop(0);
+        JSONArray longest = new JSONArray();
+        for (Object entity : migration.getJSONArray("migrationEntities"))
+            if (((JSONObject) entity).getJSONArray("activities").length() > longest.length())
+                longest = ((JSONObject) entity).getJSONArray("activities");
+        List<String> activities = new ArrayList<>();
+        for (Object activity : longest)
+            activities.add(((JSONObject) activity).getLong("moment") + " " + ((JSONObject) activity).getJSONObject("actionType").getString("subtype"));
+        assertEquals(List.of("1778497200000 STATE_EXPIRY_UPDATE", "1778497200000 STATE_TRANSITION", "1778497200000 APPROVAL_ASSIGNED",
+                "1778497200000 APPROVAL_ASSIGNED", "1778508000000 APPROVAL_APPROVED"), activities,
+                "page 1001's current state: four activities at 11:00, the approval at 14:00");
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.brineren.confluence.cloud.migration.entity.domain.migration;
 
 import com.brineren.confluence.cloud.migration.entity.domain.activity.Activity;
 
-import java.util.Set;
+import java.util.List;
 
 import lombok.Data;
 
@@ -14,5 +14,5 @@ public class MigrationEntity {
     private String contentId;
     private String spaceKey;
     private boolean restricted;
-    private Set<Activity> activities;
+    private List<Activity> activities;
 }

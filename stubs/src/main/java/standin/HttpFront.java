@@ -1,12 +1,16 @@
 // Stand-in host (the wiki server's web front): serves actions, task progress and REST resources on localhost, with Basic auth.
 package standin;
 
+import com.atlassian.confluence.pages.AbstractPage;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
 import com.atlassian.core.task.longrunning.LongRunningTask;
+import com.brineren.confluence.messaging.Message;
+import com.brineren.confluence.messaging.PageMessageManager;
 import com.brineren.confluence.workflow.tasks.manager.QueuedJobManager;
 import com.sun.jersey.api.container.ContainerFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
@@ -46,6 +50,8 @@ import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+
+import static org.apache.commons.text.StringEscapeUtils.escapeHtml4;
 
 class HttpFront
 {
@@ -153,7 +159,7 @@ class HttpFront
                 if (html == null)
                     respond(exchange, 404, "text/plain", "No page " + pageId + " to render wiki text on");
                 else
-                    respond(exchange, 200, "text/html; charset=UTF-8", html);
+                    respond(exchange, 200, "text/html; charset=UTF-8", html + pageMessages(host, Long.parseLong(pageId)));
             }
             else if (path.equals("/standin/runqueue"))
             {
@@ -179,6 +185,18 @@ class HttpFront
             e.printStackTrace();
             respond(exchange, 500, "text/plain", "Error: " + e);
         }
+    }
+
+    /** After a page, as the wiki server shows it: the page's messages for the signed-in user, one block each. */
+    private static String pageMessages(Host host, long pageId)
+    {
+        AbstractPage page = host.context.getBean(PageManager.class).getAbstractPage(pageId);
+        StringBuilder html = new StringBuilder();
+        for (Message message : host.context.getBean(PageMessageManager.class).getMessages(page, AuthenticatedUserThreadLocal.get()))
+            html.append("\n<div class=\"page-message ").append(escapeHtml4(message.getStyle())).append("\">")
+                    .append(message.getTitle() == null ? "" : "<strong>" + escapeHtml4(message.getTitle()) + "</strong> ")
+                    .append(escapeHtml4(message.getText())).append("</div>");
+        return html.toString();
     }
 
     /** Query and form parameters, in their order. */

@@ -2,6 +2,8 @@ package com.brineren.confluence.adhoc;
 
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.workflow.Workflow;
+import com.brineren.confluence.workflow.restv2.accessor.WorkflowMarkupManager;
 
 /**
  * Ad hoc workflows: a workflow of one page, whose markup is kept on the page as the text content property
@@ -11,9 +13,11 @@ public class AdhocWorkflowManager {
     public static final String WORKFLOW_KEY = "com.brineren.workflow.adhoc.workflow";
 
     private final ContentPropertyManager contentPropertyManager;
+    private final WorkflowMarkupManager workflowMarkupManager;
 
-    public AdhocWorkflowManager(ContentPropertyManager contentPropertyManager) {
+    public AdhocWorkflowManager(ContentPropertyManager contentPropertyManager, WorkflowMarkupManager workflowMarkupManager) {
         this.contentPropertyManager = contentPropertyManager;
+        this.workflowMarkupManager = workflowMarkupManager;
     }
 
     /** Whether the page (an old version: its current page) has a workflow of its own. */
@@ -23,5 +27,14 @@ public class AdhocWorkflowManager {
         }
         String markup = contentPropertyManager.getTextProperty(page.getLatestVersion(), WORKFLOW_KEY);
         return markup != null && !markup.isEmpty();
+    }
+
+    /** The page's own workflow, read from its markup; null when it has none or its markup cannot be read. */
+    public Workflow getWorkflow(AbstractPage page) {
+        if (!hasWorkflow(page)) {
+            return null;
+        }
+        Workflow workflow = workflowMarkupManager.parseFromWikiMarkup(contentPropertyManager.getTextProperty(page.getLatestVersion(), WORKFLOW_KEY));
+        return workflow.getErrorMessage() == null ? workflow : null;
     }
 }

@@ -21,6 +21,7 @@ import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
 import com.atlassian.core.task.longrunning.LongRunningTask;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.workflow.WorkflowAdvancedConfigurationManager;
 
@@ -75,6 +76,22 @@ class DefaultDataExtractorManagerTest
         assertTrue(manager.updateAllContentProperties(page(host, 1003)));
         for (String key : JsonContentPropertiesKeys.getAllJsonCPs())
             assertNull(property(host, 1003, key), key);
+    }
+
+    @Test
+    void aPageWithAWorkflowOfItsOwnIsReadAgainstIt() throws Exception
+    {
+        Host host = TestHost.boot();
+        signIn(host, "bob");
+        ContentPropertyManager properties = host.context.getBean(ContentPropertyManager.class);
+        properties.setTextProperty(page(host, 1003), AdhocWorkflowManager.WORKFLOW_KEY,
+                "{workflow:name=Own}{state:Review|approved=Done}{approval:Review|minimum=2}{approval}{state}{state:Done|final=true}{state}{workflow}");
+        properties.setTextProperty(page(host, 1003), StateAccessor.HISTORY_KEY, "[{\"name\":\"Review\",\"version\":1,\"date\":\"2026-05-12T10:00:00.000+0000\","
+                + "\"approvals\":[{\"name\":\"Review\",\"version\":1,\"approvers\":[{\"username\":\"alice\",\"approved\":true,\"date\":\"2026-05-12T11:00:00.000+0000\"}]}]}]");
+        assertTrue(host.context.getBean(DataExtractorManager.class).updateAllContentProperties(page(host, 1003)));
+        assertEquals("Own", new JSONObject(property(host, 1003, "comalaworkflows").getValue()).getString("workflow"));
+        assertEquals(1, new JSONObject(property(host, 1003, "comalaworkflowspendingapprovals").getValue()).getJSONArray("approvals").length(),
+                "one approver of a minimum of two");
     }
 
     /** Order: current user, last modifier, creator, edit restriction users, then the impersonators group only without a user. */

@@ -1,6 +1,7 @@
 package com.brineren.confluence.dataextractor.extractor;
 
 import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.adhoc.AdhocWorkflowManager;
 import com.brineren.confluence.dataextractor.model.FullWorklfowsContentPropertyModel;
 import com.brineren.confluence.dataextractor.model.FullWorklfowsContentPropertyModel.Approval;
 import com.brineren.confluence.dataextractor.model.FullWorklfowsContentPropertyModel.WorkflowsContentPropertyModel;
@@ -24,7 +25,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 /**
  * Builds the workflows content properties of a page from its stored workflow history, with the approval minimums and
- * final states of the active space workflow that has the page's current state.
+ * final states of the page's own (ad hoc) workflow, or else of the active space workflow that has its current state.
  */
 public class WorkflowsPropertyExtractor {
     public static final int WORKFLOWS_MODEL_VERSION = 1;
@@ -35,10 +36,12 @@ public class WorkflowsPropertyExtractor {
 
     private final StateAccessor stateAccessor;
     private final WorkflowService workflowService;
+    private final AdhocWorkflowManager adhocWorkflowManager;
 
-    public WorkflowsPropertyExtractor(StateAccessor stateAccessor, WorkflowService workflowService) {
+    public WorkflowsPropertyExtractor(StateAccessor stateAccessor, WorkflowService workflowService, AdhocWorkflowManager adhocWorkflowManager) {
         this.stateAccessor = stateAccessor;
         this.workflowService = workflowService;
+        this.adhocWorkflowManager = adhocWorkflowManager;
     }
 
     /** Null when the page has no workflow history. */
@@ -48,9 +51,12 @@ public class WorkflowsPropertyExtractor {
             return null;
         }
         PageState current = states.get(states.size() - 1);
-        Workflow workflow = workflowService.getWorkflows(page.getSpaceKey()).stream()
-                .filter(candidate -> candidate.isActive() && candidate.getState(current.getName()) != null)
-                .findFirst().orElse(null);
+        Workflow workflow = adhocWorkflowManager.getWorkflow(page);
+        if (workflow == null) {
+            workflow = workflowService.getWorkflows(page.getSpaceKey()).stream()
+                    .filter(candidate -> candidate.isActive() && candidate.getState(current.getName()) != null)
+                    .findFirst().orElse(null);
+        }
 
         FullWorklfowsContentPropertyModel model = new FullWorklfowsContentPropertyModel();
         WorkflowsContentPropertyModel workflowsModel = new WorkflowsContentPropertyModel();

@@ -2,17 +2,17 @@ package com.brineren.confluence.readack.dataextractor;
 
 import com.atlassian.confluence.core.ContentPropertyManager;
 import com.atlassian.confluence.pages.AbstractPage;
+import com.brineren.confluence.readack.service.ReadAckSearchService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * The read confirmations of a page as a JSON content property. They are kept on the page as the text content property
- * {@value #READ_ACK_KEY}: a JSON array of confirmations, e.g. {"username": "bob", "version": 1, "date": "..."}.
+ * {@value ReadAckSearchService#READ_ACK_KEY}: a JSON array of confirmations, e.g. {"username": "bob", "version": 1,
+ * "date": "..."}.
  */
 public class ReadAckPropertyExtractor {
-    public static final String READ_ACK_KEY = "com.brineren.workflow.read-ack";
-
     private final ContentPropertyManager contentPropertyManager;
 
     public ReadAckPropertyExtractor(ContentPropertyManager contentPropertyManager) {
@@ -21,7 +21,7 @@ public class ReadAckPropertyExtractor {
 
     /** {"readAck": whether the page has read confirmations, "confirmations": [...], "confirmedBy": [usernames]}. */
     public String getJsonOf(AbstractPage page) {
-        String stored = contentPropertyManager.getTextProperty(page.getLatestVersion(), READ_ACK_KEY);
+        String stored = contentPropertyManager.getTextProperty(page.getLatestVersion(), ReadAckSearchService.READ_ACK_KEY);
         JSONArray confirmations = stored == null ? new JSONArray() : new JSONArray(stored);
         JSONArray confirmedBy = new JSONArray();
         for (int i = 0; i < confirmations.length(); i++) {

@@ -37,13 +37,15 @@ public class TranslateResourceTest
         server = TestHost.serve(host);
 
         Host.Response translated = translate("{workflow:name=W|progresstracker=true|pagefooter=x}"
-                + "{state:A|submit=B|hidefrompath=true}{state}{state:B|final=true}{approval:Ok|users=ann|minimum=1}{approval}{state}{workflow}");
+                + "{state:A|submit=B|hidefrompath=true}{state}{state:B|final=true}{approval:Ok|users=|minimum=1}{condition:type=haslabel}{condition}{approval}{state}{workflow}");
         assertEquals(200, translated.status(), translated.body());
         JSONObject cloud = new JSONObject(translated.body()).getJSONObject("cloudTranslation");
         assertEquals("B", cloud.getJSONObject("workflow").getJSONArray("states").getJSONObject(0)
                 .getJSONObject("transitions").getString("select"));
         assertEquals("[\"pagefooter\"]", cloud.getJSONObject("messages").getJSONArray("unsupportedElements").toString());
-        assertEquals("[{\"state\":[\"hidefrompath\"]}]", cloud.getJSONObject("messages").getJSONArray("unsupportedParameters").toString());
+        assertEquals("[{\"state\":[\"hidefrompath\"]},{\"approval\":[\"haslabel\"]}]", cloud.getJSONObject("messages").getJSONArray("unsupportedParameters").toString());
+        assertEquals("{\"name\":\"Ok\"}", cloud.getJSONObject("workflow").getJSONArray("states").getJSONObject(1).getJSONArray("approvals").get(0).toString(),
+                "no user named by the empty users");
 
         assertEquals(new Host.Response(400, null, "The state A goes on submit to C, which is not a state of the workflow"),
                 translate("{workflow:name=W}{state:A|submit=C}{state}{workflow}"));

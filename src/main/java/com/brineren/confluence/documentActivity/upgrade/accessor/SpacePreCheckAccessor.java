@@ -22,7 +22,8 @@ public class SpacePreCheckAccessor {
         return (PreCheckRecord) bandanaManager.getValue(new ConfluenceBandanaContext(space.getKey()), PRE_CHECK_KEY);
     }
 
-    public void saveSpacePreCheck(Space space, PreCheckRecord preCheckRecord) {
+    /** Holds this accessor's lock while it saves, so that a caller holding the lock reads and writes in one step. */
+    public synchronized void saveSpacePreCheck(Space space, PreCheckRecord preCheckRecord) {
         bandanaManager.setValue(new ConfluenceBandanaContext(space.getKey()), PRE_CHECK_KEY, preCheckRecord);
     }
 }

@@ -5,6 +5,7 @@ import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskId;
 import com.atlassian.confluence.util.longrunning.LongRunningTaskManager;
+import com.brineren.confluence.documentActivity.upgrade.accessor.SpacePreCheckAccessor;
 import com.brineren.confluence.documentActivity.upgrade.entity.domain.PreCheck;
 import com.brineren.confluence.documentActivity.upgrade.entity.domain.PreCheckStatus;
 import com.brineren.confluence.documentActivity.upgrade.service.DocumentActivityUpgradeService;
@@ -33,6 +34,7 @@ public class SpaceUpgradeManager {
     private final SupportPresenter supportPresenter;
     private final UpgradeStatsGatherer upgradeStatsGatherer;
     private final LongRunningTaskManager longRunningTaskManager;
+    private final SpacePreCheckAccessor spacePreCheckAccessor;
 
     public SpaceUpgradeManager(DocumentActivityUpgradeService documentActivityUpgradeService,
                                WorkflowsActivityRecordAccessor workflowsActivityRecordAccessor,
@@ -42,7 +44,8 @@ public class SpaceUpgradeManager {
                                ReadWriteTransactionService readWriteTransactionService,
                                SupportPresenter supportPresenter,
                                UpgradeStatsGatherer upgradeStatsGatherer,
-                               LongRunningTaskManager longRunningTaskManager) {
+                               LongRunningTaskManager longRunningTaskManager,
+                               SpacePreCheckAccessor spacePreCheckAccessor) {
         this.documentActivityUpgradeService = documentActivityUpgradeService;
         this.workflowsActivityRecordAccessor = workflowsActivityRecordAccessor;
         this.validateDocumentActivity = validateDocumentActivity;
@@ -52,12 +55,13 @@ public class SpaceUpgradeManager {
         this.supportPresenter = supportPresenter;
         this.upgradeStatsGatherer = upgradeStatsGatherer;
         this.longRunningTaskManager = longRunningTaskManager;
+        this.spacePreCheckAccessor = spacePreCheckAccessor;
     }
 
     /**
      * Marks the space's pre-check IN_PROGRESS from now, which lets its task begin at once, and starts the task as the
      * current user. The task's id is then stored with the mark (for its progress) unless the run already left
-     * IN_PROGRESS. The task records its outcome in a pre-check of its own.
+     * IN_PROGRESS: the check and the store are one step, which the task's own save of its outcome never comes between.
      */
     public PreCheck launchSpacePreCheckTask(Space space) {
         PreCheck preCheck = new PreCheck();
@@ -71,10 +75,13 @@ public class SpaceUpgradeManager {
                 readWriteTransactionService, supportPresenter, upgradeStatsGatherer, false);
         LongRunningTaskId taskId = longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
 
-        PreCheck stored = documentActivityUpgradeService.getSpacePreCheck(space);
-        if (PreCheckStatus.IN_PROGRESS.equals(stored.getStatus()) && stored.getTaskId() == null) {
-            stored.setTaskId(taskId.toString());
-            documentActivityUpgradeService.saveSpacePreCheck(space, stored);
+        // The task saves its outcome through the accessor, which it cannot do while this holds the accessor's lock
+        synchronized (spacePreCheckAccessor) {
+            PreCheck stored = documentActivityUpgradeService.getSpacePreCheck(space);
+            if (PreCheckStatus.IN_PROGRESS.equals(stored.getStatus()) && stored.getTaskId() == null) {
+                stored.setTaskId(taskId.toString());
+                documentActivityUpgradeService.saveSpacePreCheck(space, stored);
+            }
         }
         return documentActivityUpgradeService.getSpacePreCheck(space);
     }

@@ -50,7 +50,7 @@ public class WorkflowMarkupManager
     /** Markup parameter and macro names -> the keys of the JSON form, where they differ. */
     private static final Map<String, String> JSON_KEYS = new HashMap<>();
     private static final Set<String> BOOLEAN_KEYS = Set.of("final", "assignable");
-    /** Names lists written as {items: [...]}. */
+    /** Names lists written as {items: [...]}; an empty value gives no item. */
     private static final Set<String> ITEM_KEYS = Set.of("users", "groups", "selectedApprover", "selectedApprovers",
             "preassignedUsers", "preassignedGroups");
     private static final Set<String> LIST_KEYS = Set.of("contentTypes");
@@ -66,6 +66,7 @@ public class WorkflowMarkupManager
         JSON_KEYS.put("read-ack", "readAck");
         JSON_KEYS.put("trigger", "triggers");
         JSON_KEYS.put("task", "tasks");
+        JSON_KEYS.put("condition", "conditions");
         JSON_KEYS.put("content", "contentTypes");
         JSON_KEYS.put("progresstracker", "displayProgressTracker");
         JSON_KEYS.put("label", "labels");
@@ -117,7 +118,8 @@ public class WorkflowMarkupManager
 
     /**
      * The workflow as JSON: name, active, description and the other workflow parameters, parameters, and states with
-     * their transitions and approvals. Other macros are listed under their JSON key (e.g. trigger under triggers).
+     * their transitions and approvals. Other macros are listed under their JSON key (e.g. trigger under triggers, an
+     * approval's condition under conditions).
      */
     public String convertToJson(com.brineren.workflow.model.Workflow workflow)
     {
@@ -196,7 +198,7 @@ public class WorkflowMarkupManager
             if (BOOLEAN_KEYS.contains(key))
                 json.put(key, Boolean.parseBoolean(value));
             else if (ITEM_KEYS.contains(key))
-                json.put(key, new JSONObject().put("items", new JSONArray(value.split(","))));
+                json.put(key, new JSONObject().put("items", new JSONArray(value.isEmpty() ? new String[0] : value.split(","))));
             else if (LIST_KEYS.contains(key))
                 json.put(key, new JSONArray(Arrays.stream(value.split(",")).map(String::trim).toArray()));
             else

@@ -129,6 +129,21 @@ class SpaceUpgradeResourceTest {
         assertEquals(404, resource.cancelSpacePreCheck("NOPE").getStatus());
     }
 
+    @Test
+    @Order(5)
+    void aRunKeepsItsOutcomeWhenItEndsBeforeItsTaskIdIsStored() throws Exception {
+        for (int run = 0; run < 20; run++) {
+            resource.runSpacePreCheck(List.of("DY"));
+            RestPreCheck dy = preCheck("DY");
+            for (int i = 0; i < 300 && "IN_PROGRESS".equals(dy.getStatus()) && dy.getProgress() < 100; i++) {
+                Thread.sleep(10);
+                dy = preCheck("DY");
+            }
+            Thread.sleep(100);
+            assertEquals("SUCCESS", preCheck("DY").getStatus(), "run " + run + " of a space without history");
+        }
+    }
+
     private static RestPreCheck preCheck(String spaceKey) {
         return (RestPreCheck) resource.getSpacePreCheckStatus(spaceKey).getEntity();
     }

@@ -24,6 +24,10 @@ import com.brineren.confluence.workflow.model.Approver;
 import com.brineren.confluence.workflow.stats.TrackedPluginsEnum;
 import com.brineren.confluence.workflow.tasks.manager.QueuedJobManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -107,6 +111,16 @@ public class ActionMacrosTest
         AbstractPage outOfWorkflow = host.context.getBean(PageManager.class).getAbstractPage(101);
         assertEquals("Workflow error: Page Quality policy is in no workflow state",
                 host.context.getBean(PageMessageManager.class).getMessages(outOfWorkflow, null).get(0).getText());
+    }
+
+    @Test
+    void theRenderEndpointShowsThePagesMessagesAfterIt() throws Exception
+    {
+        HttpServer server = TestHost.serve(host);
+        String answer = TestHost.call(server, "alice", "POST", "/standin/render?pageId=904&ipc=true&wiki="
+                + URLEncoder.encode("Notes {approve-page:Review}", StandardCharsets.UTF_8), null).body();
+        server.stop(0);
+        assertEquals("Notes \n<div class=\"page-message error\">Workflow error: Page Meeting notes is in no workflow state</div>", answer);
     }
 
     @Test

@@ -9,8 +9,6 @@ import java.util.Set;
  * The cloud ids of server ids, as the migration gateway maps them in a namespace.
  */
 public interface CloudMappingsData {
-    Map<String, String> getCloudMappings(AppCloudMigrationGateway gateway, String transferId, String namespace);
-
     /** The cloud ids of the given server ids (those that have one), by server id. */
     Map<String, String> getCloudMappings(AppCloudMigrationGateway gateway, String transferId, String namespace, Set<String> mappingIds);
 }

@@ -495,6 +495,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
                     return cqlSearchContentWithRetries(offset, retries - 1);
                 } catch (InterruptedException iex) {
                     log.error(iex.getMessage());
+                    Thread.currentThread().interrupt();
                 }
             } else {
                 if (ex instanceof InvalidDynamicFieldQueryException || ex instanceof BadRequestException) {

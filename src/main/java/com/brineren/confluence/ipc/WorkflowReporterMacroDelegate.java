@@ -16,6 +16,7 @@ import net.customware.reporting.core.query.AbstractQuery;
 import net.customware.reporting.core.query.Query;
 import net.customware.reporting.core.query.QueryException;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.randombits.confluence.support.MacroInfo;
 
 /**
@@ -95,7 +96,7 @@ public class WorkflowReporterMacroDelegate {
             try{
                 pages = findContent(macroInfo);
             }catch(Exception e){
-                e.printStackTrace();
+                throw new QueryException(ExceptionUtils.getRootCauseMessage(e), e);
             }
 
             Iterator pageIterator = pages.iterator();

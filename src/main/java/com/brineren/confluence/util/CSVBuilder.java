@@ -50,7 +50,7 @@ public class CSVBuilder {
      */
     private String cleanCSVValue(String value) {
         if (value == null) {
-            return null;
+            return "";
         }
 
         // Whitespace-only values become empty, with no apostrophe prefix.

@@ -135,7 +135,7 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
         }
     }
 
-    // Splits the actions at each splitter in turn; pieces starting with a macro are split further.
+    // Splits the actions at each splitter in turn; the piece before the first splitter is split further.
     @Deprecated
     protected void splitActionMacros(String actions, List<String> splitters, List<String> actionsList)
     {
@@ -146,12 +146,15 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
         else
         {
             String splitter = splitters.remove(0);
+            // Only a leading piece that no splitter opened goes on without the splitter before it.
+            boolean leading = !actions.startsWith(splitter);
             for (String splitAction : Splitter.on(splitter).omitEmptyStrings().split(actions))
             {
-                if (splitAction.startsWith("{"))
+                if (leading)
                     splitActionMacros(splitAction, splitters, actionsList);
                 else
                     actionsList.add(splitter + splitAction);
+                leading = false;
             }
         }
     }

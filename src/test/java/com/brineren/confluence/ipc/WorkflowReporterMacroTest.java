@@ -51,6 +51,8 @@ class WorkflowReporterMacroTest
         assertEquals("<p class=\"reporter-empty\">No items found.</p>", render(host, "alice", "{workflow-reporter:workflow=Yearly review}"),
                 "the workflow is not active");
         assertEquals("The workflow reporter could not build its report.", render(host, "alice", "{workflow-reporter:title=[}"));
+        assertEquals("<div class=\"error\">IllegalArgumentException: fromIndex(0) &gt; toIndex(-1)</div>",
+                render(host, "alice", "{workflow-reporter:maxResults=-1}"), "a failed report names its cause");
     }
 
     @Test

@@ -125,6 +125,9 @@ public class DefaultWorkflowActionManagerTest
         List<String> pieces = new ArrayList<>();
         actions.splitActionMacros("{approve-page:A}{add-restriction:x}{add-restriction:y}", new ArrayList<>(List.of("{add-restriction")), pieces);
         assertEquals(List.of("{approve-page:A}", "{add-restriction:x}", "{add-restriction:y}"), pieces);
+        pieces.clear();
+        actions.splitActionMacros("h3. Done {approve-page:A}{add-restriction:x}", new ArrayList<>(List.of("{add-restriction")), pieces);
+        assertEquals(List.of("h3. Done {approve-page:A}", "{add-restriction:x}"), pieces, "plain text before the first restriction stays as written");
     }
 
     @Test

@@ -117,8 +117,9 @@ public class WorkflowAdvancedConfigAction extends ConfluenceActionSupport
         catch (Exception e)
         {
             log.error("", e);
-            editMode = true;
             errorMessage = "Internal error, check server logs";
+            // edit() reloads the stored values and keeps the form in edit mode
+            return edit();
         }
 
         return view();

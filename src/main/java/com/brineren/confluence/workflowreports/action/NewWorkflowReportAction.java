@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.text.StringEscapeUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,9 +75,9 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
 	}
 
 	private String buildReportStateFilterJSON() {
-		// This builds a JSON array by quoting each state and using List.toString. For example,
-		// states A and B give ["A", "B"], and no states give [].
-		return approvalsSearchService.getSpaceStates(getSpaceKey()).stream().map(w -> "\"" + w + "\"").collect(Collectors.toList()).toString();
+		// This builds a JSON array by quoting each escaped state and using List.toString. For
+		// example, states A and B give ["A", "B"], and no states give [].
+		return approvalsSearchService.getSpaceStates(getSpaceKey()).stream().map(w -> "\"" + StringEscapeUtils.escapeJson(w) + "\"").collect(Collectors.toList()).toString();
 	}
 
 	private String buildReportWorkflowFilterJSON() {

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Builds page activity CSV from Activity entities using one processor created at construction and
- * reused for every call.
+ * reused for every call, one call at a time.
  */
 public class DocActivityCsvServiceImpl implements PageActivityCsvService<Activity> {
     private static final Logger log = LoggerFactory.getLogger(DocActivityCsvServiceImpl.class);
@@ -30,7 +30,7 @@ public class DocActivityCsvServiceImpl implements PageActivityCsvService<Activit
     }
 
     @Override
-    public String getPageActivityFileContent(List<Activity> activities, AbstractPage page,
+    public synchronized String getPageActivityFileContent(List<Activity> activities, AbstractPage page,
                                              PageActivityCsvConfig pageActivityCsvConfig) {
 
         // The config is stored on the shared processor before the empty check. It applies to this

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class PageActivityCsvServiceImpl implements PageActivityCsvService<ActivityReportEntry> {
     private static final Logger log = LoggerFactory.getLogger(PageActivityCsvServiceImpl.class);
     /**
-     * One processor serves every call, and each call replaces its config before writing.
+     * One processor serves every call, one call at a time: each call replaces its config before writing.
      */
     private final PageActivityCsvProcessor legacyProcessor;
 
@@ -29,7 +29,7 @@ public class PageActivityCsvServiceImpl implements PageActivityCsvService<Activi
     }
 
     @Override
-    public String getPageActivityFileContent(List<ActivityReportEntry> entries, AbstractPage page, PageActivityCsvConfig pageActivityCsvConfig) {
+    public synchronized String getPageActivityFileContent(List<ActivityReportEntry> entries, AbstractPage page, PageActivityCsvConfig pageActivityCsvConfig) {
         // Set first because header and row text lookups both read the config.
         legacyProcessor.setPageActivityCsvConfig(pageActivityCsvConfig);
         // No entries gives an empty file with no header row. Entries without activities still give

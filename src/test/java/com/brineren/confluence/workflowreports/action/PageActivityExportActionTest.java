@@ -1,6 +1,10 @@
 package com.brineren.confluence.workflowreports.action;
 
+import com.atlassian.confluence.pages.AbstractPage;
 import com.atlassian.confluence.pages.PageManager;
+import com.brineren.confluence.documentActivity.domain.entities.Activity;
+import com.brineren.confluence.documentActivity.usecases.contracts.GenerateDocumentActivity;
+import com.brineren.confluence.documentActivity.usecases.contracts.ValidateDocumentActivity;
 import com.brineren.confluence.states.StateAccessor;
 import com.brineren.confluence.states.model.DueDateRecord;
 import com.brineren.confluence.states.model.PageState;
@@ -11,6 +15,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,6 +56,33 @@ class PageActivityExportActionTest
         assertTrue(TestHost.action(host, "bob", EXPORT, "pageId", "402", "type", "csvtext").body().contains("class=\"error\""), "bob may not edit QA pages");
         assertTrue(TestHost.action(host, "admin", EXPORT, "pageId", "499").body().contains("class=\"error\""));
         assertEquals("", TestHost.action(host, "admin", EXPORT, "pageId", "101", "type", "csvtext").body(), "no history, no rows");
+    }
+
+    @Test
+    void anExportDuringAPreCheckKeepsItsOwnSettings() throws Exception
+    {
+        Host host = TestHost.boot();
+        String alone = TestHost.action(host, "bob", EXPORT, "pageId", "401", "type", "csvtext").body();
+        AbstractPage page = host.context.getBean(PageManager.class).getAbstractPage(401);
+        List<Activity> activities = host.context.getBean(GenerateDocumentActivity.class).generate(page);
+        AtomicBoolean done = new AtomicBoolean();
+        ExecutorService preCheck = Executors.newSingleThreadExecutor();
+        Future<?> checking = preCheck.submit(() -> {
+            while (!done.get())
+                host.context.getBean(ValidateDocumentActivity.class).validate(page, activities, false, null);
+            return null;
+        });
+        try
+        {
+            for (int i = 0; i < 30; i++)
+                assertEquals(alone, TestHost.action(host, "bob", EXPORT, "pageId", "401", "type", "csvtext").body());
+        }
+        finally
+        {
+            done.set(true);
+            preCheck.shutdown();
+        }
+        checking.get();
     }
 
     @Test

@@ -113,7 +113,10 @@ public class GenerateCloudMappingsUseCase implements GenerateCloudMappings {
             migrationEntity.setContentId(cloudContentKey);
             boolean isRestricted = checkContentRestrictions(pageEntry.getKey().getId());
             migrationEntity.setRestricted(isRestricted);
-            cloudMigration.migrationEntities.add(migrationEntity);
+            // The list is no concurrent one, so the threads of the stream add to it one at a time.
+            synchronized (cloudMigration) {
+                cloudMigration.migrationEntities.add(migrationEntity);
+            }
         });
         // The total counts content entities, not activities.
         cloudMigration.totalNumberOfMigrationItems = cloudMigration.migrationEntities.size();

@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class DocumentActivityUpgradeServiceImpl implements DocumentActivityUpgradeService {
@@ -71,6 +72,7 @@ public class DocumentActivityUpgradeServiceImpl implements DocumentActivityUpgra
 
         if (spaceWorkflowActivities != null) {
             spaceUpgrades = spaceWorkflowActivities.stream().parallel()
+                    .filter(Objects::nonNull)
                     .map(spaceUpgradeMapper::fromRecordToModel)
                     .collect(Collectors.toList());
 
@@ -109,8 +111,11 @@ public class DocumentActivityUpgradeServiceImpl implements DocumentActivityUpgra
 
             upgradeMetadata.setHighestNumPagesWithWorkflowPerSpace(highestNumberPagesWithHistoryPerSpace);
 
+            // Null records and null counts are left out of the median, as they are of the sums above.
             List<Long> pagesWithWorkflowPerSpace = spaceWorkflowActivities.stream()
+                    .filter(Objects::nonNull)
                     .map(WorkflowActivityRecord::getNumPages)
+                    .filter(Objects::nonNull)
                     .collect(Collectors.toList());
             // Median via skip and limit. For n=5, skip 2 and take 1, which is the 3rd value. For
             // n=4, skip 1 and take 2, which is the mean of the 2nd and 3rd. For n=0 the stream is

@@ -90,10 +90,10 @@ public class SpaceUpgradeTask extends ConfluenceAbstractLongRunningTask {
     protected void runInternal() {
 
         Instant startedAt = Instant.now();
-        // Filled from a parallel stream, so the lists must be synchronized
+        // Filled page by page inside the transaction and read after it
         List<String> messages = Collections.synchronizedList(new ArrayList<>());
         List<Long> pagesWithErrors = Collections.synchronizedList(new ArrayList<>());
-        // Set inside the parallel lambda and read in the catch block, so that a user cancel ends
+        // Set inside the page lambda and read in the catch block, so that a user cancel ends
         // as CANCEL rather than FAIL.
         AtomicBoolean cancelledByUser = new AtomicBoolean(false);
 
@@ -108,12 +108,13 @@ public class SpaceUpgradeTask extends ConfluenceAbstractLongRunningTask {
                     log.debug("Upgrade task started for space " + space.getKey() + ", containing " + pageActivityRecords.size() + " pages with activity");
 
                     // All pages run in one read-write transaction, and any exception thrown inside
-                    // rolls back the whole space.
+                    // rolls back the whole space. The pages run one after another on this thread,
+                    // the one the transaction is bound to.
                     readWriteTransactionService.executeInReadWriteTransaction(() -> {
                         AtomicLong totalDocActEntries = new AtomicLong(0);
                         AtomicLong recordsProcessed = new AtomicLong(0);
 
-                        pageActivityRecords.stream().parallel().forEach(page -> {
+                        pageActivityRecords.stream().forEach(page -> {
 
                             // The stored status is re-read for every page, so a cancel saved
                             // elsewhere stops the run. The throw aborts the stream and the

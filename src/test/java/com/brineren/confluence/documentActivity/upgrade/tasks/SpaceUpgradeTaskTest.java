@@ -23,6 +23,7 @@ import com.brineren.confluence.workflow.analytics.UpgradeStatsGatherer;
 import com.brineren.confluence.workflow.supportconsole.infrastructure.contract.SupportPresenter;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -31,6 +32,7 @@ import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import standin.Host;
 import standin.TestHost;
 
@@ -63,6 +65,18 @@ class SpaceUpgradeTaskTest {
     }
 
     @Test
+    void everyPageRunsInTheSpaceTransaction() {
+        GenerateDocumentActivity generate = host.context.getBean(GenerateDocumentActivity.class);
+        List<Boolean> inTransaction = Collections.synchronizedList(new ArrayList<>());
+        GenerateDocumentActivity recording = content -> {
+            inTransaction.add(TransactionSynchronizationManager.isActualTransactionActive());
+            return generate.generate(content);
+        };
+        assertEquals(PreCheckStatus.SUCCESS, run("QA", Collections.nCopies(40, 402L), recording).getStatus());
+        assertEquals(Collections.nCopies(40, true), inTransaction);
+    }
+
+    @Test
     void cancelStopsTheRunAndClearsItsFigures() {
         Space qa = host.context.getBean(SpaceManager.class).getSpace("QA");
         GenerateDocumentActivity generate = host.context.getBean(GenerateDocumentActivity.class);
@@ -83,6 +97,7 @@ class SpaceUpgradeTaskTest {
         assertEquals("7 4 2.0", odd.getTotalPagesWithHistory() + " " + odd.getHighestNumPagesWithWorkflowPerSpace() + " " + odd.getMedianPagesWithWorkflowPerSpace());
         assertEquals(2.5, figures(4L, 1L, 3L, 2L).getMedianPagesWithWorkflowPerSpace());
         assertEquals(0.0, figures().getMedianPagesWithWorkflowPerSpace());
+        assertEquals(3.0, figures(4L, null, 2L).getMedianPagesWithWorkflowPerSpace(), "a space without a count is left out");
     }
 
     /** Runs the space's task on the given pages once its stored pre-check is IN_PROGRESS; gives what it stored. */

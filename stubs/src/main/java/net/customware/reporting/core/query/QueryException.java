@@ -7,4 +7,9 @@ public class QueryException extends Exception
     {
         super(message);
     }
+
+    public QueryException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
 }

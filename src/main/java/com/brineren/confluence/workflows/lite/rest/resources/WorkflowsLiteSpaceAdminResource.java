@@ -344,8 +344,8 @@ public class WorkflowsLiteSpaceAdminResource extends AbstractRestResource {
                   spaceKey, RestWorkflowParamTranslator.toModel(param));
             }
           } else {
-            // if all parameters are empty, must not be active workflow
-            if (selectedWorkflow.isActive()) {
+            // if all parameters are empty, must not be active workflow (none selected is none active)
+            if (selectedWorkflow != null && selectedWorkflow.isActive()) {
               throw new WorkflowException("Can not set empty parameters in an active workflow");
             }
           }

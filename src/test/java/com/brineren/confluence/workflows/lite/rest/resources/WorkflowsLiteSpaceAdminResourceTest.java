@@ -52,6 +52,8 @@ public class WorkflowsLiteSpaceAdminResourceTest
     @Test
     void spaceAdministratorSelectsSetsEnablesAndDisables() throws Exception
     {
+        String empty = "[{\"name\":\"Users\",\"value\":\"\"},{\"name\":\"Groups\",\"value\":\"\"}]";
+        assertEquals("Simple Approval", call(200, "PUT", "params", empty).getString("name"), "no workflow selected is none active");
         JSONObject settings = call(200, "GET", "settings", null);
         assertEquals("Simple Approval", settings.getString("name"), "the first read selects the default workflow");
         assertEquals("Draft,Review,Published", settings.getString("states"));
@@ -63,7 +65,6 @@ public class WorkflowsLiteSpaceAdminResourceTest
         assertEquals("Users=;Groups=;ReadConfirmationGroups=;ReadConfirmationUsers=;", values(settings));
         assertEquals("Approvers", settings.getJSONArray("spaceParams").getJSONObject(0).getString("label"));
 
-        String empty = "[{\"name\":\"Users\",\"value\":\"\"},{\"name\":\"Groups\",\"value\":\"\"}]";
         call(200, "PUT", "params", "[{\"name\":\"Users\",\"value\":\"alice\"}]");
         assertEquals("Users=alice;Groups=;ReadConfirmationGroups=;ReadConfirmationUsers=;", values(call(200, "PUT", "params", empty)),
                 "an all-empty list stores nothing");

@@ -121,7 +121,7 @@ public class PdfExportMacro extends AbstractActionMacro {
         // context ends up holding this later one.
         if (!isTemplateAvailable(templateId, userTypedTemplate)) {
             setUserMessage(renderContext, ConfluenceActionSupport.getTextStatic("com.brineren.macro.k15t.error.pdf-export-template-not-found",
-                    new String[]{RenderUtils.javaScriptBlock(userTypedTemplate)}));
+                    new String[]{userTypedTemplate}));
         }
 
         return templateId;

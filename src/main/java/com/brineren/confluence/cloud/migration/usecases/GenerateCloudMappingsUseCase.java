@@ -113,7 +113,7 @@ public class GenerateCloudMappingsUseCase implements GenerateCloudMappings {
             migrationEntity.setContentId(cloudContentKey);
             boolean isRestricted = checkContentRestrictions(pageEntry.getKey().getId());
             migrationEntity.setRestricted(isRestricted);
-            // The list is no concurrent one, so the threads of the stream add to it one at a time.
+            // The list is not thread-safe: the threads of the stream add to it one at a time.
             synchronized (cloudMigration) {
                 cloudMigration.migrationEntities.add(migrationEntity);
             }

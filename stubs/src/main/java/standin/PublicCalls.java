@@ -86,7 +86,7 @@ public class PublicCalls
         host.context.close();
     }
 
-    /** [F] The approval credential check, signed in as alice: her name, then her password, then codes of her signing token. */
+    /** The approval credential check, signed in as alice: her name, then her password, then codes of her signing token. */
     static void approvalCredentials(Host host) throws Exception
     {
         ApprovalCredentialManager credentials = host.context.getBean(ApprovalCredentialManager.class);
@@ -109,7 +109,7 @@ public class PublicCalls
         AuthenticatedUserThreadLocal.set(null);
     }
 
-    /** [J] Named page properties of page 1101 through MetadataAccessor; an unknown name and the depth limit give "". */
+    /** Named page properties of page 1101 through MetadataAccessor; an unknown name and the depth limit give "". */
     static void pagePropertiesMetadata(Host host)
     {
         MetadataAccessor metadata = host.context.getBean(MetadataAccessor.class);
@@ -120,7 +120,7 @@ public class PublicCalls
                 + metadata.getValue(page, "Owner", PagePropertiesRenderingContext.MAX_NUM_ITERATIONS) + "\"");
     }
 
-    /** [J] The ad hoc action REST model to XML (JAXB) and to JSON (Jackson reading the JAXB annotations, as the REST layer does), and back. */
+    /** The ad hoc action REST model to XML (JAXB) and to JSON (Jackson reading the JAXB annotations, as the REST layer does), and back. */
     static void workflowActionModel() throws Exception
     {
         WorkflowAction action = new WorkflowAction();
@@ -147,7 +147,7 @@ public class PublicCalls
                     + ", Users parameter " + back.params.get("Users").get(0).getValue());
     }
 
-    /** [G] Events the trigger actions publish, printed as they come. */
+    /** Events the trigger actions publish, printed as they come. */
     public static class PrintedEvents
     {
         @EventListener
@@ -164,7 +164,7 @@ public class PublicCalls
     }
 
     /**
-     * [G] Trigger actions of a workflow on page 801 ("Design review", in state Review): run now as alice (approve-page,
+     * Trigger actions of a workflow on page 801 ("Design review", in state Review): run now as alice (approve-page,
      * pdf-export queued), with an unknown approval, without an approval name, queued as bob, and without the PDF
      * plug-in; then the loop watchdog past a threshold of 3. The queue runs as the host's scheduler would run it.
      */
@@ -227,7 +227,7 @@ public class PublicCalls
     }
 
     /**
-     * [I] The workflow content properties of pages (DataExtractorManager): all of them updated on a page with a workflow, on
+     * The workflow content properties of pages (DataExtractorManager): all of them updated on a page with a workflow, on
      * one whose edit restriction makes the manager impersonate, cleared on a page without workflow; then the populator
      * tasks for the not populated pages and for a space, with their progress.
      */
@@ -287,7 +287,7 @@ public class PublicCalls
     }
 
     /**
-     * [D] The document activity event mappers on page 401's history: its last transition, its first state as a blog
+     * The document activity event mappers on page 401's history: its last transition, its first state as a blog
      * post's initial state (page 202), the removed due date of its first task, and an event they do not handle (null).
      */
     static void documentActivityEvents(Host host) throws Exception

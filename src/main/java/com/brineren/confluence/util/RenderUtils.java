@@ -23,10 +23,10 @@ public class RenderUtils {
         BodyType bodyType = ceo.getBodyContent().getBodyType();
 
         if (BodyType.XHTML.equals(bodyType)) {
-            Renderer renderer = (Renderer) ComponentLocator.getComponent(Renderer.class, "viewRenderer");
+            Renderer renderer = ComponentLocator.getComponent(Renderer.class, "viewRenderer");
             return renderer.render(ceo, context);
         } else if (BodyType.WIKI.equals(bodyType)) {
-            WikiStyleRenderer wikiStyleRenderer = (WikiStyleRenderer) ComponentLocator.getComponent(WikiStyleRenderer.class);
+            WikiStyleRenderer wikiStyleRenderer = ComponentLocator.getComponent(WikiStyleRenderer.class);
             // The wiki path uses the RenderContext directly, so the "releaseview" property set
             // above only reaches the XHTML path.
             return wikiStyleRenderer.convertWikiToXHtml(renderContext, getContent(ceo));
@@ -57,10 +57,10 @@ public class RenderUtils {
                     context.setProperty(((String) propertyKey), renderContext.getParam(propertyKey));
             }
 
-            Renderer renderer = (Renderer) ComponentLocator.getComponent(Renderer.class, "viewRenderer");
+            Renderer renderer = ComponentLocator.getComponent(Renderer.class, "viewRenderer");
             return renderer.render(pageTemplate.getContent(), context);
         } else {
-            WikiStyleRenderer wikiStyleRenderer = (WikiStyleRenderer) ComponentLocator.getComponent(WikiStyleRenderer.class);
+            WikiStyleRenderer wikiStyleRenderer = ComponentLocator.getComponent(WikiStyleRenderer.class);
             return wikiStyleRenderer.convertWikiToXHtml(renderContext, pageTemplate.getContent());
         }
     }

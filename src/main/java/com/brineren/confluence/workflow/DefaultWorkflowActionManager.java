@@ -71,7 +71,7 @@ public class DefaultWorkflowActionManager implements WorkflowActionManager, Init
 
         // Spring calls setApplicationContext before afterPropertiesSet, so the context is
         // available for this lookup here but not in the constructor.
-        this.queuedJobManager = (QueuedJobManager) applicationContext.getBean("queuedJobManager", QueuedJobManager.class);
+        this.queuedJobManager = applicationContext.getBean("queuedJobManager", QueuedJobManager.class);
     }
 
     @Override

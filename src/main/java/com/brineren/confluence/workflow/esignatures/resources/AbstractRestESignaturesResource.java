@@ -42,13 +42,13 @@ public abstract class AbstractRestESignaturesResource {
             return !(null == getClass().getEnclosingClass().getAnnotation(clazz) && null == getClass().getEnclosingMethod().getAnnotation(clazz));
         }
 
-        protected PermissionRequired getAnnotationIfExists(Method fieldHandler){
-            PermissionRequired permissionRequired = fieldHandler.getAnnotation(PermissionRequired.class);
+        protected PermissionRequired getAnnotationIfExists(Method method){
+            PermissionRequired permissionRequired = method.getAnnotation(PermissionRequired.class);
             if(permissionRequired != null){
                 return permissionRequired;
             }
             // If the method has no PermissionRequired annotation, check into the resource's class
-            return (PermissionRequired) fieldHandler.getDeclaringClass().getDeclaredAnnotation(PermissionRequired.class);
+            return method.getDeclaringClass().getDeclaredAnnotation(PermissionRequired.class);
         }
 
         protected RestCommand validate() throws ApplicationPermissionException {

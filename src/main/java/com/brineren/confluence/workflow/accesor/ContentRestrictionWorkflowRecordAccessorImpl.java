@@ -23,25 +23,25 @@ public class ContentRestrictionWorkflowRecordAccessorImpl implements ContentRest
     }
 
     @Override
-    public List<ContentRestrictionWorkflowRecord> findAllContentRestrictionSpaceWorkflows(final List<String> spaceIdList) {
+    public List<ContentRestrictionWorkflowRecord> findAllContentRestrictionSpaceWorkflows(final List<String> spaceKeys) {
         // Restricts to spaces whose workflow template setting is present and not disabled.
-        return getPageRestrictionWorkflowRecords(PageRestrictionWorkflowDB.SQL_PAGE_RESTRICTION_WITH_WORKFLOW_SPACE, spaceIdList);
+        return getPageRestrictionWorkflowRecords(PageRestrictionWorkflowDB.SQL_PAGE_RESTRICTION_WITH_WORKFLOW_SPACE, spaceKeys);
     }
 
     @Override
-    public List<ContentRestrictionWorkflowRecord> findAllContentRestrictionWorkflows(final List<String> spaceIdList) {
+    public List<ContentRestrictionWorkflowRecord> findAllContentRestrictionWorkflows(final List<String> spaceKeys) {
         // Restricts to content with an ad-hoc workflow property and no read-ack property.
-        return getPageRestrictionWorkflowRecords(PageRestrictionWorkflowDB.SQL_PAGE_WORKFLOW_NOT_READ_CONFIRMATION, spaceIdList);
+        return getPageRestrictionWorkflowRecords(PageRestrictionWorkflowDB.SQL_PAGE_WORKFLOW_NOT_READ_CONFIRMATION, spaceKeys);
     }
 
     @Override
-    public List<ContentRestrictionWorkflowRecord> findAllContentInheritedRestrictionSpaceWorkflows(final List<String> spaceIdList) {
-        return getPageInheritedRestrictionWorkflowRecords(PageRestrictionWorkflowDB.SQL_PAGE_INHERITED_RESTRICTION_WITH_WORKFLOW_SPACE, spaceIdList);
+    public List<ContentRestrictionWorkflowRecord> findAllContentInheritedRestrictionSpaceWorkflows(final List<String> spaceKeys) {
+        return getPageInheritedRestrictionWorkflowRecords(PageRestrictionWorkflowDB.SQL_PAGE_INHERITED_RESTRICTION_WITH_WORKFLOW_SPACE, spaceKeys);
     }
 
     @Override
-    public List<ContentRestrictionWorkflowRecord> findAllContentInheritedRestrictionWorkflows(final List<String> spaceIdList) {
-        return getPageInheritedRestrictionWorkflowRecords(PageRestrictionWorkflowDB.SQL_PAGE_INHERITED_WORKFLOW_NOT_READ_CONFIRMATION, spaceIdList);
+    public List<ContentRestrictionWorkflowRecord> findAllContentInheritedRestrictionWorkflows(final List<String> spaceKeys) {
+        return getPageInheritedRestrictionWorkflowRecords(PageRestrictionWorkflowDB.SQL_PAGE_INHERITED_WORKFLOW_NOT_READ_CONFIRMATION, spaceKeys);
     }
 
     /**
@@ -49,11 +49,11 @@ public class ContentRestrictionWorkflowRecordAccessorImpl implements ContentRest
      * unset here and inheritedRestrictions is true. The tuple aliases read here must match those
      * in the inherited queries.
      */
-    private List<ContentRestrictionWorkflowRecord> getPageInheritedRestrictionWorkflowRecords(final String hql, final List<String> spaceIdList) {
+    private List<ContentRestrictionWorkflowRecord> getPageInheritedRestrictionWorkflowRecords(final String hql, final List<String> spaceKeys) {
         final TypedQuery<Tuple> query = entityManagerProvider.getEntityManager().createQuery(hql, Tuple.class);
         // The name must match the ":spacekeys" placeholder in every query. The list is bound to an
         // IN clause, so its entries must be space keys, not numeric ids.
-        query.setParameter("spacekeys", spaceIdList);
+        query.setParameter("spacekeys", spaceKeys);
         return query.getResultList()
                 .stream()
                 .map(queryRecord ->
@@ -71,9 +71,9 @@ public class ContentRestrictionWorkflowRecordAccessorImpl implements ContentRest
      * Each result row joins one ContentPermission. A page with three user or group permissions
      * therefore yields three records with the same contentId.
      */
-    private List<ContentRestrictionWorkflowRecord> getPageRestrictionWorkflowRecords(String hql, List<String> spaceIdList) {
+    private List<ContentRestrictionWorkflowRecord> getPageRestrictionWorkflowRecords(String hql, List<String> spaceKeys) {
         final TypedQuery<Tuple> query = entityManagerProvider.getEntityManager().createQuery(hql, Tuple.class);
-        query.setParameter("spacekeys", spaceIdList);
+        query.setParameter("spacekeys", spaceKeys);
         return query.getResultList()
                 .stream()
                 .map(queryRecord ->

@@ -34,11 +34,11 @@ public class DefaultWorkflowsUsageAccessor implements WorkflowsUsageAccessor {
                 .createQuery(SQL_WORKFLOWS_USAGE_PER_SPACE, Tuple.class);
 
         // get Results
-        List<Tuple> workflowActivityItems = query.getResultList();
+        List<Tuple> spaceRows = query.getResultList();
 
         // The tuple lookups must match the SPACE_NAME and SPACE_KEY aliases in the query, or get()
         // fails.
-        return workflowActivityItems.stream()
+        return spaceRows.stream()
                 .map(record -> new WorkflowsUsageSpace(
                         (String) record.get("SPACE_NAME"),
                         (String) record.get("SPACE_KEY")))

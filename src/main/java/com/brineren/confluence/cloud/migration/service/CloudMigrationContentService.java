@@ -13,9 +13,9 @@ import java.util.List;
 public interface CloudMigrationContentService {
 
     public List<Long> getPagesWithWorkflow(final Long spaceId);
-    public List<ContentActivityCSVWorkflowRecord> getSpacesWithNoCSVAttachments(List<String> SpaceKeys);
-    public AttachActivityTaskRecord getStatus(final String taskId);
-    public void setStatus(final String taskId, final AttachActivityTaskRecord status);
+    public List<ContentActivityCSVWorkflowRecord> getSpacesWithNoCSVAttachments(List<String> spaceKeys);
+    public AttachActivityTaskRecord getStatus(final String spaceKey);
+    public void setStatus(final String spaceKey, final AttachActivityTaskRecord status);
     public void attachCsvToPage(final long pageId);
-    public List<ContentRestrictionWorkflowRecord> getContentWithRestrictions(final List<String> SpaceIdList);
+    public List<ContentRestrictionWorkflowRecord> getContentWithRestrictions(final List<String> spaceKeys);
 }

@@ -145,17 +145,17 @@ public class DefaultCloudMigrationContentService implements CloudMigrationConten
     }
 
     @Override
-    public List<ContentRestrictionWorkflowRecord> getContentWithRestrictions(final List<String> spaceIdList) {
+    public List<ContentRestrictionWorkflowRecord> getContentWithRestrictions(final List<String> spaceKeys) {
         // Runs four lookups in a fixed order: direct space-workflow, direct workflow, inherited
         // space-workflow, then inherited workflow restrictions. Results are concatenated without
         // merging, so a record returned by two lookups appears twice.
         return readWriteTransactionService.executeInReadOnlyTransaction(() -> {
             final List<ContentRestrictionWorkflowRecord> contentRestrictionWorkflowRecordList = new ArrayList<>();
 
-            contentRestrictionWorkflowRecordList.addAll(contentRestrictionWorkflowRecordAccessor.findAllContentRestrictionSpaceWorkflows(spaceIdList));
-            contentRestrictionWorkflowRecordList.addAll(contentRestrictionWorkflowRecordAccessor.findAllContentRestrictionWorkflows(spaceIdList));
-            contentRestrictionWorkflowRecordList.addAll(contentRestrictionWorkflowRecordAccessor.findAllContentInheritedRestrictionSpaceWorkflows(spaceIdList));
-            contentRestrictionWorkflowRecordList.addAll(contentRestrictionWorkflowRecordAccessor.findAllContentInheritedRestrictionWorkflows(spaceIdList));
+            contentRestrictionWorkflowRecordList.addAll(contentRestrictionWorkflowRecordAccessor.findAllContentRestrictionSpaceWorkflows(spaceKeys));
+            contentRestrictionWorkflowRecordList.addAll(contentRestrictionWorkflowRecordAccessor.findAllContentRestrictionWorkflows(spaceKeys));
+            contentRestrictionWorkflowRecordList.addAll(contentRestrictionWorkflowRecordAccessor.findAllContentInheritedRestrictionSpaceWorkflows(spaceKeys));
+            contentRestrictionWorkflowRecordList.addAll(contentRestrictionWorkflowRecordAccessor.findAllContentInheritedRestrictionWorkflows(spaceKeys));
 
             return contentRestrictionWorkflowRecordList;
         });

@@ -14,9 +14,9 @@ public class CloudMappingsDataRetrievalUseCase implements CloudMappingsData {
     public Map<String,String> getCloudMappings(AppCloudMigrationGateway gateway, String transferId, String namespace) {
         // Only the first page of the paginated mapping is fetched, so at most 5000 entries are
         // returned.
-        PaginatedMapping userMapping = gateway.getPaginatedMapping(transferId, namespace,5000);
-        userMapping.next();
-        return userMapping.getMapping();
+        PaginatedMapping paginatedMapping = gateway.getPaginatedMapping(transferId, namespace,5000);
+        paginatedMapping.next();
+        return paginatedMapping.getMapping();
     }
 
     /**

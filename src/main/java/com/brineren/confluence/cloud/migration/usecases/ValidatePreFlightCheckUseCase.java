@@ -20,8 +20,8 @@ public class ValidatePreFlightCheckUseCase implements ValidatePreFlightCheck {
     }
 
     @Override
-    public List<ContentRestrictionWorkflowRecord> getContentWithRestrictions(List<String> spaceIdList) {
-        return defaultCloudMigrationContentService.getContentWithRestrictions(spaceIdList);
+    public List<ContentRestrictionWorkflowRecord> getContentWithRestrictions(List<String> spaceKeys) {
+        return defaultCloudMigrationContentService.getContentWithRestrictions(spaceKeys);
     }
 
     @Override

@@ -474,8 +474,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
                 workflowAdvancedConfigurationManager).setPageIds(pagesAndBlogsIds);
 
         // The task is started under the caller's user, which may be null.
-        LongRunningTaskId id = longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
-        return id;
+        return longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
     }
 
     /**
@@ -546,8 +545,7 @@ public class DefaultDataExtractorManager implements DataExtractorManager, Applic
                 accessModeService,
                 workflowAdvancedConfigurationManager).setPageIdSupplier(this::getPageIds);
         // Getting the ID of the generated LRT
-        LongRunningTaskId id = longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
-        return id;
+        return longRunningTaskManager.startLongRunningTask(AuthenticatedUserThreadLocal.get(), task);
     }
 
     @Override

@@ -93,8 +93,7 @@ public class ApprovalCredentialManager implements CredentialManager {
                 {
                     return false;
                 }
-                final TOTPHelper totpHelper = new TOTPHelper();
-                boolean isValidCredentials = totpHelper.isValid(baseSigningTokenRecord.getSecretKey(), password);
+                boolean isValidCredentials = new TOTPHelper().isValid(baseSigningTokenRecord.getSecretKey(), password);
                 // Every OTP check is persisted before the result is returned: success resets the
                 // counter and failure increments it.
                 updateSigningTokenRecord(isValidCredentials, baseSigningTokenRecord);

@@ -139,8 +139,6 @@ public class AtlassianMetadataAccessor implements MetadataAccessor {
             return "";
         }
 
-        String output = element.text();
-
-        return StringEscapeUtils.escapeHtml4(output);
+        return StringEscapeUtils.escapeHtml4(element.text());
     }
 }

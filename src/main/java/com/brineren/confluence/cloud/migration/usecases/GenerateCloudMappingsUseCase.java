@@ -187,7 +187,7 @@ public class GenerateCloudMappingsUseCase implements GenerateCloudMappings {
             restrictedContentCSV.generateSupportFile(RestrictedContentCSVData.builder().csv(csvStr).build(), path);
             restrictedContentJSON.generateSupportFile(RestrictedContentJSONData.builder().json(migrationRestrictedEntitiesStr).build(), path);
         } catch (Exception ex) {
-            GenerateCloudMappingsUseCase.log.error("Error generating migration support package", ex);
+            log.error("Error generating migration support package", ex);
         }
     }
 

@@ -177,8 +177,7 @@ public class SpaceUpgradeResource extends AbstractSpaceUpgradeResource {
                         // If a launch throws partway through, the tasks already launched stay
                         // launched. The client gets the 500 body below, without the pre-checks
                         // gathered so far.
-                        RestPreCheck restPreCheck = buildPreCheckResponse(space, spaceUpgradeManager.launchSpacePreCheckTask(space));
-                        preChecks.add(restPreCheck);
+                        preChecks.add(buildPreCheckResponse(space, spaceUpgradeManager.launchSpacePreCheckTask(space)));
                     });
 
                     return Response.ok().entity(buildPreChecksRunResponse(preChecks)).type(MediaType.APPLICATION_JSON).build();
@@ -321,8 +320,7 @@ public class SpaceUpgradeResource extends AbstractSpaceUpgradeResource {
             // Each domain space upgrade maps to one REST entry, in the order getSpaceUpgrades
             // returns them.
             for(SpaceUpgrade spaceUpgrade : spaceUpgrades ){
-                RestSpaceUpgrade restSpaceUpgrade = new RestSpaceUpgrade(spaceUpgrade);
-                restSpaceUpgrades.add(restSpaceUpgrade);
+                restSpaceUpgrades.add(new RestSpaceUpgrade(spaceUpgrade));
             }
 
             response.setRestUpgradeMetadata(buildUpgradeMetadata(upgradeData.getUpgradeMetadata()));

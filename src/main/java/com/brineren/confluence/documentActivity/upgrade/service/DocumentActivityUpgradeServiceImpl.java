@@ -122,7 +122,7 @@ public class DocumentActivityUpgradeServiceImpl implements DocumentActivityUpgra
             // empty and the result is 0.0.
             double medianPagesWithWorkflowPerSpace = pagesWithWorkflowPerSpace.stream()
                     .sorted()
-                    .skip(java.lang.Math.max(0, (pagesWithWorkflowPerSpace.size() + 1) / 2 - 1))
+                    .skip(Math.max(0, (pagesWithWorkflowPerSpace.size() + 1) / 2 - 1))
                     .limit(1 + (1 + pagesWithWorkflowPerSpace.size()) % 2)
                     .mapToLong(Long::intValue)
                     .average()

@@ -58,8 +58,7 @@ public class GlobalWorkflowsViewAuditLogAction extends ConfluenceActionSupport
 
     public List<AuditRecord> getItems()
     {
-        List<AuditRecord> items = workflowAuditService.getRecords(null);
-        return items;
+        return workflowAuditService.getRecords(null);
     }
 
     public PaginationSupport getPaginationSupport()

@@ -41,7 +41,7 @@ public class ESignaturesConfigurationManager {
      */
     public void setESignaturesCredentials(String eSignaturesCredentials) {
 
-        ESignatureCredentials.Credentials parsedCredentials = ESignatureCredentials.Credentials.fromString(eSignaturesCredentials);;
+        ESignatureCredentials.Credentials parsedCredentials = ESignatureCredentials.Credentials.fromString(eSignaturesCredentials);
         if (parsedCredentials != null) {
             bandanaManager.setValue(bandanaContext, CONFIG_ESIGNATURES_CREDENTIALS_KEY, parsedCredentials.getValue());
             if (log.isDebugEnabled()) {

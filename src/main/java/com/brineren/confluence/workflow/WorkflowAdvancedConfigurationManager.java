@@ -34,10 +34,10 @@ public class WorkflowAdvancedConfigurationManager
     private static final int DEFAULT_CACHE_GLOBAL_WORKFLOWS = 50;
     private static final int DEFAULT_CACHE_GLOBAL_WORKFLOW_NAMES = 50;
     private static final int DEFAULT_USER_SEARCH_MIN_CHARACTERS = 2;
-    private static final int DEFAULT_DATA_EXTRACTOR_BATCH_KEY = 100;
-    private static final int DEFAULT_EXPIRATION_JOB_BATCH_KEY = 100;
-    private static final int DEFAULT_MAX_HANDLED_USERS_KEY = 500;
-    private static final int DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY = 15;
+    private static final int DEFAULT_DATA_EXTRACTOR_BATCH = 100;
+    private static final int DEFAULT_EXPIRATION_JOB_BATCH = 100;
+    private static final int DEFAULT_MAX_HANDLED_USERS = 500;
+    private static final int DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW = 15;
     /**
      * The flag is static, so once it is true every instance skips the Bandana lookup for the rest
      * of the JVM's life. The stored flag under the key below makes the check one-time across
@@ -164,14 +164,14 @@ public class WorkflowAdvancedConfigurationManager
     {
         final Integer dataExtractorBatchSize =
                 (Integer) bandanaManager.getValue(bandanaContext, CONFIG_DATA_EXTRACTOR_BATCH_KEY);
-        return dataExtractorBatchSize != null ? dataExtractorBatchSize : DEFAULT_DATA_EXTRACTOR_BATCH_KEY;
+        return dataExtractorBatchSize != null ? dataExtractorBatchSize : DEFAULT_DATA_EXTRACTOR_BATCH;
     }
 
     public int getExpirationJobBatchSize()
     {
         final Integer expirationJobBatchSize =
                 (Integer) bandanaManager.getValue(bandanaContext, CONFIG_EXPIRATION_JOB_BATCH_KEY);
-        return expirationJobBatchSize != null ? expirationJobBatchSize : DEFAULT_EXPIRATION_JOB_BATCH_KEY;
+        return expirationJobBatchSize != null ? expirationJobBatchSize : DEFAULT_EXPIRATION_JOB_BATCH;
     }
 
     public void setDataExtractorBatchSize(final int dataExtractorBatchSize)
@@ -198,7 +198,7 @@ public class WorkflowAdvancedConfigurationManager
     {
         final Integer maxHandledUsers =
                 (Integer) bandanaManager.getValue(bandanaContext, CONFIG_MAX_HANDLED_USERS_KEY);
-        return maxHandledUsers != null ? maxHandledUsers : DEFAULT_MAX_HANDLED_USERS_KEY;
+        return maxHandledUsers != null ? maxHandledUsers : DEFAULT_MAX_HANDLED_USERS;
     }
 
     public void setMaxHandledUsers(final int maxHandledUsers)
@@ -215,7 +215,7 @@ public class WorkflowAdvancedConfigurationManager
     {
         final Integer maxAllowedApprovers =
                 (Integer) bandanaManager.getValue(bandanaContext, CONFIG_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY);
-        return maxAllowedApprovers != null ? maxAllowedApprovers : DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW_KEY;
+        return maxAllowedApprovers != null ? maxAllowedApprovers : DEFAULT_MAX_ALLOWED_APPROVERS_TO_SHOW;
     }
 
     public void setMaxAllowedApproversToShow(final int maxAllowedApproversToShow)

@@ -77,7 +77,7 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
 	private String buildReportStateFilterJSON() {
 		// This builds a JSON array by quoting each escaped state and using List.toString. For
 		// example, states A and B give ["A", "B"], and no states give [].
-		return approvalsSearchService.getSpaceStates(getSpaceKey()).stream().map(w -> "\"" + StringEscapeUtils.escapeJson(w) + "\"").collect(Collectors.toList()).toString();
+		return approvalsSearchService.getSpaceStates(getSpaceKey()).stream().map(state -> "\"" + StringEscapeUtils.escapeJson(state) + "\"").collect(Collectors.toList()).toString();
 	}
 
 	private String buildReportWorkflowFilterJSON() {
@@ -125,7 +125,7 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
 	private String buildReadAckStatusFilterJSON() {
 		// There is one quoted entry per PageStatusType constant, in declaration order, using each
 		// constant's toString.
-		return Arrays.stream(ReadAckStatusType.PageStatusType.values()).map(w -> "\"" + w.toString() + "\"").collect(Collectors.toList()).toString();
+		return Arrays.stream(ReadAckStatusType.PageStatusType.values()).map(status -> "\"" + status.toString() + "\"").collect(Collectors.toList()).toString();
 	}
 
 	public String getReportStateFilter() {
@@ -238,8 +238,8 @@ public class NewWorkflowReportAction extends AbstractSpaceAction implements Spac
 		this.approvalsSearchService = approvalsSearchService;
 	}
 
-	public void setDataExtractorManager(DataExtractorManager DataExtractorManager) {
-		this.dataExtractorManager = DataExtractorManager;
+	public void setDataExtractorManager(DataExtractorManager dataExtractorManager) {
+		this.dataExtractorManager = dataExtractorManager;
 	}
 
 	public void setWorkflowsFeatureManager(WorkflowsFeatureManager workflowsFeatureManager) {

@@ -114,7 +114,7 @@ public class SpaceUpgradeTask extends ConfluenceAbstractLongRunningTask {
                         AtomicLong totalDocActEntries = new AtomicLong(0);
                         AtomicLong recordsProcessed = new AtomicLong(0);
 
-                        pageActivityRecords.stream().forEach(page -> {
+                        pageActivityRecords.stream().forEach(pageActivityRecord -> {
 
                             // The stored status is re-read for every page, so a cancel saved
                             // elsewhere stops the run. The throw aborts the stream and the
@@ -124,7 +124,7 @@ public class SpaceUpgradeTask extends ConfluenceAbstractLongRunningTask {
                                 throw new RuntimeException("The pre-check task for the space " + space.getKey() + " has been cancelled by the user");
                             }
 
-                            Long pageId = page.getPageId();
+                            Long pageId = pageActivityRecord.getPageId();
                             boolean successfulValidation = false;
                             AbstractPage content = pageManager.getAbstractPage(pageId);
 
